@@ -1,0 +1,211 @@
+package toolkit.downloaderforfacebook.service;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.provider.DocumentFile;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import toolkit.downloaderforfacebook.R;
+import toolkit.downloaderforfacebook.activity.DownloadsActivity;
+import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
+import toolkit.downloaderforfacebook.helperclass.MediaScanner;
+import toolkit.downloaderforfacebook.helperclass.StorageHelper;
+
+/**
+ * Background downloader started by intents carrying "Download_Url" and "Download_Id". It shows
+ * progress in a notification keyed by that id.
+ */
+public class AutoDownloadService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+     try{
+         // A null intent, as on a sticky restart, throws NullPointerException here. That exception
+         // is swallowed, so nothing starts.
+         if(intent.getStringExtra("Download_Url")!=null){
+             new AutoDownloadThread(intent).start();
+         } }
+     catch (NullPointerException e){}
+        return START_STICKY;
+    }
+    class AutoDownloadThread extends Thread{
+        Intent intent;
+        AutoDownloadThread(Intent intent){
+            this.intent=intent;
+        }
+        /**
+         * Progress is a percentage, 0 to 100.
+         */
+        void updateProgress(Intent intent,int progress,NotificationCompat.Builder nb){
+            nb.setProgress(100,progress,false);
+            nb.setContentText("Downloading");
+            NotificationManagerCompat.from(getApplicationContext()).notify(intent.getIntExtra("Download_Id",0),nb.build());
+        }
+        void showCompleted(Intent intent,NotificationCompat.Builder nb){
+            nb.setContentTitle("Download Completed");
+            nb.setProgress(0, 0,false );
+            nb.setContentText("Click to open all downloads");
+            Intent in=new Intent(getApplicationContext(), DownloadsActivity.class);
+            in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            // Request code 0 and flags 0 mean every completion notification shares the same
+            // pending intent.
+            PendingIntent pending=PendingIntent.getActivity(getApplicationContext(),0,in,0);
+            nb.setContentIntent(pending);
+            nb.setSmallIcon(R.drawable.noti_downloaded);
+            NotificationManagerCompat.from(getApplicationContext()).notify(intent.getIntExtra("Download_Id", 0),nb.build());
+        }
+        @Override
+        public void run() {
+            try {
+                InputStream input;
+                StorageHelper stored = new StorageHelper(getApplicationContext());
+                OutputStream output = null;
+                NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext());
+                // The title is the last path segment cut before "?". A URL without "?" makes
+                // indexOf return -1, and substring then throws StringIndexOutOfBoundsException.
+                // That exception is not an IOException, so it is not caught here.
+                nb.setContentTitle((new File(intent.getStringExtra("Download_Url"))).getName().substring(0, (new File(intent.getStringExtra("Download_Url"))).getName().indexOf("?")));
+                nb.setSmallIcon(R.drawable.noti_downloading).setProgress(100,  0, true).setContentText("Connecting");
+                NotificationManagerCompat.from(getApplicationContext()).notify(intent.getIntExtra("Download_Id", 0),  nb.build());
+                String URL_Video = intent.getStringExtra("Download_Url");
+                URL url = new URL(URL_Video);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                // Only the connect timeout is set; reads can block without limit.
+                conn.setConnectTimeout(3000);
+                conn.setRequestMethod("GET");
+                // Data is read from url.openStream(), a separate connection from conn. The Range
+                // header and timeout set on conn do not apply to this stream.
+                input = new BufferedInputStream(url.openStream());
+                FileOutputStream fileOutputStream = null;
+                long length = 0;
+                int total = 0;
+                int progress;
+                boolean is_completed=false;
+                File outputFile = null;
+                DocumentFile pathForSaf = null;
+                long first_progress = 0;
+                if (stored.isUsingSaf()) {
+                    try {
+                        // If no matching file exists, findFile returns null. The next lines then
+                        // throw, and the catch creates a new file instead.
+                        pathForSaf = stored.getSafDirectory().findFile(new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                        pathForSaf.exists();
+                        conn.setRequestProperty("Range", "bytes=" + (int) pathForSaf.length() + "-");
+                        total = conn.getContentLength();
+                        // A stored file whose length equals the reported content length is treated
+                        // as already complete, and nothing is written.
+                        if(pathForSaf.length()==total){
+                            is_completed=true;
+                        }
+                        else {
+                            pathForSaf = stored.getSafDirectory().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                            output = getContentResolver().openOutputStream(pathForSaf.getUri());
+                        }
+                    } catch (Exception e) {
+                        pathForSaf = stored.getSafDirectory().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                        output = getContentResolver().openOutputStream(pathForSaf.getUri());
+                    }
+                } else {
+                    // The file name is the URL's last segment before "?".
+                    outputFile = new File(stored.getDownloadPath() + "/" +( new File(URL_Video).getName()).substring(0, (new File(URL_Video).getName()).indexOf("?")));
+                    if (outputFile.exists()) {
+                        length = outputFile.length();
+                        conn.setRequestProperty("Range", "bytes=" + (int) length + "-");
+                    }
+                    total = conn.getContentLength();
+                    if (outputFile.length() == total) {
+                        is_completed = true;
+                    } else {
+                        // An existing file is appended to rather than overwritten.
+                        fileOutputStream = new FileOutputStream(outputFile, outputFile.exists());
+                    }
+                } if(!is_completed) {
+                    int count;
+                    byte[] data = new byte[1024];
+                    long last_update = 0;
+                    while ((count = input.read(data, 0, 1024)) != -1) {
+                        if (output != null) output.write(data, 0, count);
+                        if (fileOutputStream != null) fileOutputStream.write(data, 0, count);
+                        // The first chunk only sets the timer, so no update comes before one
+                        // second has passed.
+                        if (last_update == 0)
+                            last_update = System.currentTimeMillis();
+                        first_progress = System.currentTimeMillis();
+                        // refresh the notification at most once per second
+                        if ((first_progress - last_update) > 1000) {
+                            long size=0;
+                            if (stored.isUsingSaf()) {
+                                // Progress comes from the size on disk, not from bytes counted in
+                                // the loop.
+                                if(pathForSaf != null){size = (int) pathForSaf.length();
+                                }
+                            }
+                            else {
+                                if(outputFile != null){size = (int) outputFile.length();
+                                }
+                            }
+                            if (total == 0 || size == 0) progress = 0;
+                            else progress = (int) ((100 * size) / total);
+                            updateProgress(intent, progress, nb);
+                        } else {
+                            // Keeps last_update unchanged, so the one-second window runs from the
+                            // last refresh.
+                            first_progress = last_update;
+                        }
+                        last_update = first_progress;
+                    }
+                    if(output!=null) {
+                        output.close();
+                    }
+                    if(fileOutputStream != null){
+                        fileOutputStream.close();
+                    }
+                    input.close();
+                    conn.disconnect();
+                    DownloadRecorder download;
+                    download = new DownloadRecorder(getApplicationContext());
+                    // Each branch closes streams before scanning, then records the saved file with
+                    // DownloadRecorder.
+                    if (stored.isUsingSaf()) {
+                        showCompleted(intent, nb);
+                        if(pathForSaf!=null){
+                            MediaScanner.scanFile(getApplicationContext(),String.valueOf(pathForSaf.getUri()));
+                        }
+                        if(pathForSaf!=null){
+                            download.addDownload(String.valueOf(pathForSaf.getUri()));
+                        }
+                    } else {
+                        showCompleted(intent, nb);
+                        MediaScanner.scanFile(getApplicationContext(), String.valueOf(outputFile));
+                        download.addDownload(String.valueOf(outputFile));
+                    }
+                } else {
+                    showCompleted(intent, nb);
+                }
+            } catch (IOException e) {e.printStackTrace();}
+            // Thread.run with no target does nothing.
+            super.run();
+        }
+    }
+}
