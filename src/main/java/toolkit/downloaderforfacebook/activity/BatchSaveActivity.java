@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.ixnora.Ixnora;
+import org.ixnora.select.Elements;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -129,7 +131,7 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
     public boolean containsVideo(ArrayList<DetectedVideo> videoItems, String videoUrl) {
         for (DetectedVideo item : videoItems) {
-            if (item.getVideoUrl().equals(videoUrl)) {
+            if (item.getName().equals(videoUrl)) {
                 return true;
             }
         }
@@ -206,8 +208,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
         this.animations = new AnimationHolder(getApplicationContext());
         this.backButton = (ImageView) findViewById(R.id.BTNBack);
         this.nextButton = (ImageView) findViewById(R.id.BTNNext);
-        a().a(R.drawable.icon_back);
-        a().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
             // These are the flags for drawing system bar backgrounds (0x80000000) and translucent
@@ -225,11 +227,11 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
         this.interstitialAd.loadAd(adRequest);
         this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 // Once this ad callback fires, the downloads screen is opened, as it would be when
                 // no ad is shown.
                 BatchSaveActivity.this.startActivity(new Intent(BatchSaveActivity.this, DownloadsActivity.class));
-                super.c();
+                super.onAdClosed();
             }
         });
         this.webView = (SWebView) findViewById(R.id.WVBatch);
@@ -283,19 +285,19 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                             for (int i = 0; i < jArray.length(); i++) {
                                 JSONObject vidObj = (JSONObject) jArray.get(i);
                                 String videoPath = vidObj.getString("videoPath");
-                                org.a.d.b element = org.a.a_2.a(videoPath).b("_53mw");
+                                Elements element = Ixnora.parse(videoPath).getElementsByClass("_53mw");
                                 // The data-store attribute holds JSON. Its "src" becomes both the
                                 // video URL and the key used to skip duplicates.
-                                JSONObject playfromAttr = new JSONObject(element.a("data-store"));
+                                JSONObject playfromAttr = new JSONObject(element.attr("data-store"));
                                 String url2 = playfromAttr.getString("src");
                                 if (!containsVideo(videoItems, url2)) {
                                     DetectedVideo link2 = new DetectedVideo();
-                                    link2.setVideoUrl(url2);
-                                    String thumbString = element.a(0).a("i").a("style");
+                                    link2.setName(url2);
+                                    String thumbString = element.elementAt(0).getElementsByTag("i").attr("style");
                                     String thumbUrl = thumbString.substring(thumbString.indexOf("('") + 2, thumbString.indexOf("')"));
                                     thumbUrl = thumbUrl.replace("\\3a ", ":").replace("\\3d ", "=").replace("\\26 ", "&");
 
-                                    link2.setThumbnailUrl(thumbUrl);
+                                    link2.setPath(thumbUrl);
                                     videoItems.add(link2);
                                 }
                             }
@@ -383,8 +385,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
         switch (item.getItemId()) {
             case R.id.menu_download:
                 if (interstitialAd != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                         break;
                     }
                     // Without a ready ad, or with no ad object at all, the downloads screen opens
@@ -396,8 +398,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.menu_logout:
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-                alertDialogBuilder.b("Are you sure you want to logout?");
-                alertDialogBuilder.a("OK", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setMessage("Are you sure you want to logout?");
+                alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         CookieManager.getInstance().removeAllCookie();
@@ -408,12 +410,12 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                         webView.loadUrl("https://m.facebook.com");
                     }
                 });
-                alertDialogBuilder.b("CANCEL", new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
                 break;
             case android.R.id.home:
                 finish();

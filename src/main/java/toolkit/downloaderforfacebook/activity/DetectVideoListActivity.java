@@ -53,8 +53,8 @@ public class DetectVideoListActivity extends AppCompatActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.drawable.icon_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_back);
         videos.clear();
         // Requires BatchSaveActivity.instance; the list is shown in reverse order of videoItems.
         videos.addAll(BatchSaveActivity.instance.videoItems);
@@ -63,9 +63,9 @@ public class DetectVideoListActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         this.adView.loadAd(adRequest);
         this.adView.setAdListener(new AdListener() {
-                                      public void a() {
+                                      public void onAdLoaded() {
                                           adView.setVisibility(View.VISIBLE);
-                                          super.a();
+                                          super.onAdLoaded();
                                       }
                                   }
         );
@@ -97,7 +97,7 @@ public class DetectVideoListActivity extends AppCompatActivity {
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this.uiChangeReceiver);
         }
         if (this.adView != null) {
-            this.adView.b();
+            this.adView.pause();
         }
         super.onPause();
     }
@@ -112,20 +112,20 @@ public class DetectVideoListActivity extends AppCompatActivity {
         localIntentFilter.addAction("send.request.ui.changes");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(this.uiChangeReceiver, localIntentFilter);
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.resume();
         }
         super.onResume();
     }
 
     public static class DetectVideoListUiChanges extends BroadcastReceiver {
-        public DetectedVideoAdapter.ViewHolder getViewHolder(int position) {
-            return (DetectedVideoAdapter.ViewHolder) videoList.c(position);
+        public DetectedVideoAdapter.VideoViewHolder getViewHolder(int position) {
+            return (DetectedVideoAdapter.VideoViewHolder) videoList.findViewHolderForAdapterPosition(position);
         }
 
         public boolean isPositionVisible(int position) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) videoList.getLayoutManager();
-            int first = layoutManager.l();
-            int last = layoutManager.m();
+            int first = layoutManager.findFirstVisibleItemPosition();
+            int last = layoutManager.findLastVisibleItemPosition();
             // Both ends are inclusive.
             return first <= position && position <= last;
         }
@@ -143,7 +143,7 @@ public class DetectVideoListActivity extends AppCompatActivity {
                         video.setHeight(detectedVideo.getHeight());
                         // Rows outside the visible range get only the model update above.
                         if (isPositionVisible(i)) {
-                            DetectedVideoAdapter.ViewHolder v = getViewHolder(i);
+                            DetectedVideoAdapter.VideoViewHolder v = getViewHolder(i);
                             // Height carries progress: 100 switches the row to its finished state
                             // and any other value is shown as a percentage.
                             if (video.getHeight() == 100) {
@@ -157,7 +157,7 @@ public class DetectVideoListActivity extends AppCompatActivity {
                                 v.downloading = false;
                                 // The saved file is looked up by the video's name among the
                                 // recorded paths.
-                                v.downloadedMedia = MediaScanner.findMedia(new DownloadRecorder(context).loadPaths(), video.getName());
+                                v.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).loadPaths(), video.getName());
                             } else {
                                 v.progressView.setVisibility(View.VISIBLE);
                                 v.progressView.setProgress(video.getHeight());

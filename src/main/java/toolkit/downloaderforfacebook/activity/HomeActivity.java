@@ -83,11 +83,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             // Each button shows its interstitial when one is ready, otherwise opens its screen directly
             case R.id.IBBrowse_Facebook:
-                // The branch that calls browseAd.b() does not open BatchSaveActivity itself. The
-                // c() override of the listener set in onCreate does that.
+                // The branch that calls browseAd.show() does not open BatchSaveActivity itself. The
+                // onAdClosed() override of the listener set in onCreate does that.
                 if (browseAd != null) {
-                    if (browseAd.a()) {
-                        browseAd.b();
+                    if (browseAd.isLoaded()) {
+                        browseAd.show();
                     } else {
                         startActivity(new Intent(HomeActivity.this, BatchSaveActivity.class));
                     }
@@ -104,8 +104,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.IBSavedStories:
                 if (savedStoriesAd != null) {
-                    if (savedStoriesAd.a()) {
-                        savedStoriesAd.b();
+                    if (savedStoriesAd.isLoaded()) {
+                        savedStoriesAd.show();
                     } else {
                         startActivity(new Intent(HomeActivity.this, DownloadsActivity.class));
                     }
@@ -116,8 +116,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.IBSetting:
                 if (settingAd != null) {
-                    if (settingAd.a()) {
-                        settingAd.b();
+                    if (settingAd.isLoaded()) {
+                        settingAd.show();
                     } else {
                         startActivity(new Intent(HomeActivity.this, SettingActivity.class));
                     }
@@ -157,30 +157,30 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // Bottom banner ad
         bottomBannerAd = (AdView) findViewById(R.id.home_bottom_banner);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
-        bottomBannerAd.a(adRequest);
+                .build();
+        bottomBannerAd.loadAd(adRequest);
         // The banner becomes visible only from this listener callback.
         bottomBannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 bottomBannerAd.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
 
         // Interstitial ad for the browse button
         browseAd = new InterstitialAd(this);
         AdRequest adRequest_browseAd = new AdRequest.Builder()
-                .a();
-        browseAd.a(getString(R.string.home_browse_button));
-        browseAd.a(adRequest_browseAd);
-        // The batch-save screen is opened from c() here, so the path through browseAd.b() in
+                .build();
+        browseAd.setAdUnitId(getString(R.string.home_browse_button));
+        browseAd.loadAd(adRequest_browseAd);
+        // The batch-save screen is opened from onAdClosed() here, so the path through browseAd.show() in
         // onClick still reaches it.
-        browseAd.a(new AdListener() {
+        browseAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 startActivity(new Intent(HomeActivity.this, BatchSaveActivity.class));
-                super.c();
+                super.onAdClosed();
             }
         });
 
@@ -216,7 +216,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         if (bottomBannerAd != null) {
-            bottomBannerAd.b();
+            bottomBannerAd.pause();
         }
         super.onPause();
     }
@@ -230,7 +230,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             DownloadRecorder recorder = new DownloadRecorder(getApplicationContext());
             ArrayList<MediaItem> paths = recorder.loadPaths();
             statusItems.addAll(paths);
-            statusAdapter.e();
+            statusAdapter.notifyDataSetChanged();
             if (statusItems.size() == 0)
                 findViewById(R.id.TVEmpty).setVisibility(View.VISIBLE);
             else
@@ -238,7 +238,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         if (bottomBannerAd != null) {
-            bottomBannerAd.a();
+            bottomBannerAd.resume();
         }
         super.onResume();
     }

@@ -111,8 +111,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
             case R.id.LLClearHistory:
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(SettingActivity.this);
-                alertDialog.b(getResources().getString(R.string.clear_history));
-                alertDialog.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                alertDialog.setMessage(getResources().getString(R.string.clear_history));
+                alertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DownloadRecorder recorder = new DownloadRecorder(getApplicationContext());
@@ -122,12 +122,12 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 });
 
-                alertDialog.b(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                alertDialog.c();
+                alertDialog.show();
                 break;
 
             case R.id.LLDemoVideo:
@@ -211,18 +211,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         // Bottom banner ad
         bottomBannerAd = (AdView) findViewById(R.id.setting_bottom_banner);
         AdRequest adRequest = new AdRequest.Builder()
-                .a();
-        bottomBannerAd.a(adRequest);
+                .build();
+        bottomBannerAd.loadAd(adRequest);
         bottomBannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 bottomBannerAd.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
 
-        a().a(true);
-        a().a(R.drawable.icon_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_back);
 
         // Must be set before updateLocationText below, which reads from it. onActivityResult
         // depends on it too.
@@ -257,7 +257,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         if (bottomBannerAd != null) {
-            bottomBannerAd.b();
+            bottomBannerAd.pause();
         }
         super.onPause();
     }
@@ -265,7 +265,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onResume() {
         if (bottomBannerAd != null) {
-            bottomBannerAd.a();
+            bottomBannerAd.resume();
         }
         super.onResume();
     }

@@ -74,7 +74,7 @@ public class StoryViewerActivity extends AppCompatActivity {
         instance = this;
         // Copied at creation time, so later changes to HomeActivity's list do not reach this
         // pager. This requires HomeActivity.instance to be non-null.
-        stories.addAll(HomeActivity.instance.storyList);
+        stories.addAll(HomeActivity.instance.statusItems);
         viewPager = (ViewPager) findViewById(R.id.VPStory);
         adapter = new StoryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
@@ -107,7 +107,7 @@ public class StoryViewerActivity extends AppCompatActivity {
                             // Video pages also get a timer (see setUserVisibleHint), but it does
                             // nothing for them, because a video's progress comes from the player
                             // callback.
-                            if (!story.getPath().endsWith(".mp4")) {
+                            if (!story.getLocation().endsWith(".mp4")) {
                                 progressView.setProgress(progressView.getProgress() + 50);
                                 // The bar advances 50 per 50 ms tick up to a max of 5000, so an
                                 // image lasts 100 ticks, about 5 s. Equality only works because
@@ -144,7 +144,7 @@ public class StoryViewerActivity extends AppCompatActivity {
          * and startProgress resumes from the bar's current value.
          */
         private void stopStory() {
-            if (story.getPath().endsWith(".mp4")) {
+            if (story.getLocation().endsWith(".mp4")) {
                 videoPlayer.pause();
             } else {
                 if (instance.progressTimer != null) {
@@ -229,7 +229,7 @@ public class StoryViewerActivity extends AppCompatActivity {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         if (paused) {
                             paused = false;
-                            if (MediaScanner.isVideo(story.getPath())) {
+                            if (MediaScanner.isVideo(story.getLocation())) {
                                 videoPlayer.start();
                             } else {
                                 startProgress();
@@ -253,16 +253,16 @@ public class StoryViewerActivity extends AppCompatActivity {
             rootView.findViewById(R.id.FLShare).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MediaScanner.animateClick(rootView.findViewById(R.id.FLShare));
-                    MediaScanner.shareMedia(instance, story, MediaScanner.isVideo(story.getPath()));
+                    MediaScanner.preventDoubleClick(rootView.findViewById(R.id.FLShare));
+                    MediaScanner.shareMedia(instance, story, MediaScanner.isVideo(story.getLocation()));
                     // Pausing after sharing stops the story from advancing while the share sheet
                     // is open. Nothing here resumes it.
                     stopStory();
                 }
             });
 
-            if (MediaScanner.isVideo(story.getPath())) {
-                videoPlayer.setSource(Uri.parse(story.getPath()));
+            if (MediaScanner.isVideo(story.getLocation())) {
+                videoPlayer.setSource(Uri.parse(story.getLocation()));
                 videoPlayer.getToolbar().setVisibility(View.GONE);
                 videoPlayer.hideControls();
                 videoPlayer.setProgressCallback(new VideoSizeListener() {
@@ -329,7 +329,7 @@ public class StoryViewerActivity extends AppCompatActivity {
                 videoPlayer.findViewById(R.id.spin_kit).setVisibility(View.GONE);
                 imageView.setVisibility(View.GONE);
             } else {
-                Glide.with(getActivity()).load(story.getPath()).into(imageView);
+                Glide.with(getActivity()).load(story.getLocation()).into(imageView);
                 videoPlayer.setVisibility(View.GONE);
             }
 

@@ -57,7 +57,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         public void run() {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.hide();
             }
         }
     };
@@ -74,7 +74,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         MediaItem result;
         for (int i = 0; i < mediaItems.size(); i++) {
             result = mediaItems.get(i);
-            if (result.getPath().contains(new File(url).getName())) {
+            if (result.getLocation().contains(new File(url).getName())) {
                 return result;
             }
         }
@@ -92,7 +92,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void hideChrome() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         handler.removeCallbacks(hideBarRunnable);
         handler.postDelayed(immersiveRunnable, 300);
@@ -119,14 +119,15 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                adView.b();
+            public void onAdLoaded() {
+                adView.pause();
                 adView.setVisibility(View.GONE);
-                super.a();
+                super.onAdLoaded();
             }
         });
 
         videoPlayer = (VideoPlayer) findViewById(R.id.bvp);
+        videoPlayer.setAutoPlay(true);
         videoPlayer.setSource(Uri.parse(getIntent().getStringExtra("Video_Url")));
         // Sharing looks up the URL in the download records, so the button is shown only when the
         // player was opened from a download.
@@ -139,7 +140,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPrepared(VideoPlayer player) {
                 // The ad is hidden during playback and shown again in onPause and onCompletion.
                 if (adView != null) {
-                    adView.b();
+                    adView.pause();
                     adView.setVisibility(View.GONE);
                 }
             }
@@ -158,7 +159,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onCompletion(VideoPlayer player) {
                 if (adView != null) {
                     adView.setVisibility(View.VISIBLE);
-                    adView.a();
+                    adView.resume();
                 }
             }
 
@@ -176,7 +177,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
             public void onPause(VideoPlayer player) {
                 if (adView != null) {
                     adView.setVisibility(View.VISIBLE);
-                    adView.a();
+                    adView.resume();
                 }
             }
 
@@ -190,8 +191,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 videoPlayer.pause();
-                MediaScanner.animateClick(v);
-                ArrayList<MediaItem> mediaItems = new DownloadRecorder(getApplicationContext()).getRecords();
+                MediaScanner.preventDoubleClick(v);
+                ArrayList<MediaItem> mediaItems = new DownloadRecorder(getApplicationContext()).loadPaths();
                 MediaScanner.shareMedia(VideoPlayerActivity.this, findStory(mediaItems, getIntent().getStringExtra("Video_Url")), true);
             }
         });
@@ -212,7 +213,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -228,7 +229,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }
