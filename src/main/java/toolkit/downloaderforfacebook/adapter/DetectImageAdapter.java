@@ -97,20 +97,20 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
                     // The position comes from the tag set in bindImageItem, so it reflects the
                     // holder's latest bind.
                     int pos = (int) v.getTag();
-                    boolean isSelected = !items.get(pos).isSelected();
-                    items.get(pos).setSelected(isSelected);
+                    boolean isSelected = !items.get(pos).getChecked();
+                    items.get(pos).setChecked(isSelected);
                     if (isSelected) {
                         selectedCount++;
                     } else {
                         selectedCount--;
                     }
-                    allSelected = (selectedCount == 0);
+                    allSelected = (selectedCount == items.size());
                     if (allSelected) {
-                        ((ImageView) DetectImageListActivity.rootView.findViewById(R.id.IVCheckA)).setImageResource(R.drawable.check_all);
+                        ((ImageView) DetectImageListActivity.instance.findViewById(R.id.IVCheckA)).setImageResource(R.drawable.check_all);
                     } else {
-                        ((ImageView) DetectImageListActivity.rootView.findViewById(R.id.IVCheckA)).setImageResource(R.drawable.uncheck_all);
+                        ((ImageView) DetectImageListActivity.instance.findViewById(R.id.IVCheckA)).setImageResource(R.drawable.uncheck_all);
                     }
-                    ((TextView) DetectImageListActivity.rootView.findViewById(R.id.TVImageCount)).setText(DetectImageAdapter.this.getSelectedItems().size() + " selected");
+                    ((TextView) DetectImageListActivity.instance.findViewById(R.id.TVImageCount)).setText(DetectImageAdapter.this.getSelectedItems().size() + " selected");
                 }
             });
             itemLayout = itemView.findViewById(R.id.RLMain);
@@ -129,9 +129,9 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
             view.setImageResource(R.drawable.uncheck_all);
         }
         for(MediaItem mediaItem: items){
-            mediaItem.setSelected(allSelected);
+            mediaItem.setChecked(allSelected);
         }
-        selectedCount=0;
+        selectedCount = allSelected ? items.size() : 0;
         notifyDataSetChanged();
     }
 
@@ -145,7 +145,7 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
      */
     public void clearSelection(){
         for(MediaItem mediaItem: items){
-            mediaItem.setSelected(false);
+            mediaItem.setChecked(false);
         }
         allSelected=false;
         selectedCount=0;
@@ -164,11 +164,11 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
             @Override
             public void onClick(View v) {
                 holder.itemLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_btn));
-                if (items.get(position).isSelected()) {
-                    items.get(position).setSelected(false);
+                if (items.get(position).getChecked()) {
+                    items.get(position).setChecked(false);
                     holder.checkBox.setVisibility(View.GONE);
                 } else {
-                    items.get(position).setSelected(true);
+                    items.get(position).setChecked(true);
                     holder.checkBox.setVisibility(View.VISIBLE);
                 }
             }
@@ -176,7 +176,7 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
         holder.openLayer.setOnClickListener(this);
         // On success the placeholder is hidden; on failure the error view replaces it. Returning
         // false lets Glide still set the resource or the error drawable on the target.
-        Glide.with(context).load(items.get(position).getUrl()).a().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+        Glide.with(context).load(items.get(position).getLocation()).centerCrop().listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 holder.placeholder.setVisibility(View.GONE);
@@ -193,7 +193,7 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
         }).into(holder.image);
         // The checked state is restored from the item on every bind, because holders are reused
         // across positions.
-        holder.checkBox.setChecked(items.get(position).isSelected());
+        holder.checkBox.setChecked(items.get(position).getChecked());
         holder.checkBox.setTag(position);
     }
 
@@ -208,7 +208,7 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
     public ArrayList<MediaItem> getSelectedItems() {
         ArrayList<MediaItem> infoArrayList = new ArrayList<>();
         for (MediaItem mediaItem : items) {
-            if (mediaItem.isSelected()) {
+            if (mediaItem.getChecked()) {
                 infoArrayList.add(mediaItem);
             }
         }

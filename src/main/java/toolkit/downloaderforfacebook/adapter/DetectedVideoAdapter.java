@@ -60,14 +60,14 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
         {
             // A fresh DownloadRecorder is built on every bind, so each bind re-reads the recorded
             // downloads and reflects downloads finished since the last bind.
-            holder.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).getDownloadedItems(),video.getUrl());
+            holder.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).loadPaths(),video.getName());
 
             // A running download is recognised only by a live thread whose name equals the video
             // URL, so the download code must keep naming its thread that way for the downloading
             // state to show.
             for(Thread thread:(Thread.getAllStackTraces().keySet()))
             {
-                if(thread.getName().equals(video.getUrl()))
+                if(thread.getName().equals(video.getName()))
                 {
                     holder.downloading = true;
                 }
@@ -76,7 +76,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             // Glide failures are swallowed so a bad thumbnail URL leaves the image empty instead
             // of stopping the bind.
             try{
-                Glide.with(context).load(video.getThumbnailUrl()).a().into(holder.thumbnail);
+                Glide.with(context).load(video.getPath()).centerCrop().into(holder.thumbnail);
             }
             catch (Exception e){
             }
@@ -101,7 +101,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             }
             holder.itemLayout.setLayoutParams(params);
             // file name without the query part of the url
-            String name = new File(video.getUrl()).getName();
+            String name = new File(video.getName()).getName();
             // Cuts the name at the first "?", so "clip.mp4?x=1" shows as "clip.mp4"; a name
             // without "?" is shown whole.
             holder.fileName.setText(name.indexOf("?") >= 0 ? name.substring(0,name.indexOf("?")) : name);
@@ -132,8 +132,8 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             {
                 holder.firstFrame.setVisibility(View.GONE);
                 holder.progressText.setVisibility(View.VISIBLE);
-                holder.progressText.setText(video.getProgress()+ "%");
-                holder.progressView.setProgress(video.getProgress());
+                holder.progressText.setText(video.getHeight()+ "%");
+                holder.progressView.setProgress(video.getHeight());
                 holder.progressView.setVisibility(View.VISIBLE);
             }
 
@@ -162,7 +162,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
                     else // now in completed state
                         {
                         Intent playVideo = new Intent(new Intent(context, VideoPlayerActivity.class));
-                        playVideo.putExtra("Video_Url", holder.downloadedMedia.getPath());
+                        playVideo.putExtra("Video_Url", holder.downloadedMedia.getLocation());
                         playVideo.putExtra("From_Download", true);
                         context.startActivity(playVideo);
                     }
@@ -177,7 +177,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
                     if(holder.downloadedMedia==null) // now in normal state
                     {
                         Intent playVideo = new Intent(new Intent(context, VideoPlayerActivity.class));
-                        playVideo.putExtra("Video_Url", video.getUrl());
+                        playVideo.putExtra("Video_Url", video.getName());
                         context.startActivity(playVideo);
                     }
 

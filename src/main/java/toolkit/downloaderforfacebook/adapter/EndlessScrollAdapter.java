@@ -33,7 +33,7 @@ public abstract class EndlessScrollAdapter<VH extends RecyclerView.ViewHolder> e
             // The last attached child is the lowest visible row, and its adapter position is
             // compared with the item count.
             View child = recyclerView.getChildAt(recyclerView.getChildCount() - 1);
-            int nearEnd = recyclerView.f(
+            int nearEnd = recyclerView.getChildAdapterPosition(
                     child) - 0;
 
             if (nearEnd >= getItemCount()) {
@@ -52,7 +52,7 @@ public abstract class EndlessScrollAdapter<VH extends RecyclerView.ViewHolder> e
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         // This check runs once on attach too, so a list short enough to show its end triggers a
         // load without scrolling.
         checkNearEnd(recyclerView);
@@ -61,7 +61,7 @@ public abstract class EndlessScrollAdapter<VH extends RecyclerView.ViewHolder> e
     @Override
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
-        recyclerView.b(scrollListener);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     final boolean isLoading() {

@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.util.ArrayList;
 
 import toolkit.downloaderforfacebook.R;
 import toolkit.downloaderforfacebook.activity.StoryViewerActivity;
 import toolkit.downloaderforfacebook.helperclass.MediaScanner;
-import toolkit.downloaderforfacebook.helperclass.ThumbnailTransformation;
+import toolkit.downloaderforfacebook.helperclass.CircleTransformation;
 import toolkit.downloaderforfacebook.model.MediaItem;
 
 public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -45,14 +46,14 @@ public class StatusAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // only the image may be missing.
         try {
             Glide.with(context)
-                    .a(item.getPath())
-                    .a(thumbnailSize, thumbnailSize)
-                    .a(new com.bumptech.glide.d.d.a.d[]{new ThumbnailTransformation(context)})
-                    .a(viewHolder.thumbnail);
+                    .load(item.getLocation())
+                    .override(thumbnailSize, thumbnailSize)
+                    .transform(new BitmapTransformation[]{new CircleTransformation(context)})
+                    .into(viewHolder.thumbnail);
         } catch (Exception e) {}
         // Only video paths show the play icon; it is hidden again explicitly because views are
         // reused.
-        if (MediaScanner.isVideo(item.getPath())) {
+        if (MediaScanner.isVideo(item.getLocation())) {
             viewHolder.playIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.playIcon.setVisibility(View.GONE);

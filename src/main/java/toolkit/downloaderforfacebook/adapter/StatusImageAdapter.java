@@ -26,7 +26,7 @@ import toolkit.downloaderforfacebook.activity.DownloadsActivity;
 import toolkit.downloaderforfacebook.helperclass.MediaScanner;
 import toolkit.downloaderforfacebook.model.MediaItem;
 
-public class StatusImageAdapter extends BaseRecyclerAdapter
+public class StatusImageAdapter extends LoadMoreAdapter
         implements View.OnClickListener
 {
     private FrameLayout.LayoutParams layoutParams;
@@ -56,8 +56,8 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
         return holder instanceof StatusViewHolder ? ((StatusViewHolder) holder).thumbnail : null;
     }
 
-    @Override   // BaseRecyclerAdapter
-    protected RecyclerView.ViewHolder onCreateHolder(ViewGroup parent, int viewType) {
+    @Override   // LoadMoreAdapter
+    protected RecyclerView.ViewHolder createHolder(ViewGroup parent, int viewType) {
         return createStatusViewHolder(parent, viewType);
     }
 
@@ -67,10 +67,10 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
      */
     public void selectItem(int position, int checkVisiblity) {
         checkVisibility = checkVisiblity;
-        items.get(position).setSelected(true);
+        items.get(position).setChecked(true);
 
         ++selectedCount;
-        // totalCount is set only in getCount, so this comparison depends on getCount having run
+        // totalCount is set only in loadMore, so this comparison depends on loadMore having run
         // since items last changed.
         allSelected = selectedCount == totalCount;
         notifyDataSetChanged();
@@ -102,12 +102,12 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
         }
 
         for (MediaItem MI : items) {
-            MI.setSelected(allSelected);
+            MI.setChecked(allSelected);
         }
 
 
         // Deselecting sets the count to 0, and selecting sets it to totalCount, the size reported
-        // by the last getCount call.
+        // by the last loadMore call.
         int selectedCount = 0;
         if (allSelected)
             selectedCount = totalCount;
@@ -138,7 +138,7 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
                 return true;
             }
         });
-        Glide.with(context).load(items.get(position).getPath()).a().listener(new RequestListener<String, GlideDrawable>()
+        Glide.with(context).load(items.get(position).getLocation()).centerCrop().listener(new RequestListener<String, GlideDrawable>()
         {
             @Override
             public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -160,16 +160,16 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
 
         holder.checkBox.setVisibility(checkVisibility);
         holder.checkBox.setTag(position);
-        holder.checkBox.setChecked(items.get(position).isSelected());
+        holder.checkBox.setChecked(items.get(position).getChecked());
     }
 
     public void setItemLongClickListener(OnItemLongClickListener itemLongClickListener) {
         this.itemLongClickListener = itemLongClickListener;
     }
 
-    @Override   // BaseRecyclerAdapter
-    public int getCount() {
-        // getCount caches the size in totalCount, which the select-all logic relies on.
+    @Override   // LoadMoreAdapter
+    public int loadMore() {
+        // loadMore caches the size in totalCount, which the select-all logic relies on.
         totalCount = items.size();
         return totalCount;
     }
@@ -182,14 +182,14 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
     public ArrayList<MediaItem> getSelectedItems() {
         ArrayList<MediaItem> selectedItems = new ArrayList<MediaItem>();
         for (MediaItem item : items) {
-            if (item.isSelected())
+            if (item.getChecked())
                 selectedItems.add(item);
         }
         return selectedItems;
     }
 
-    @Override   // BaseRecyclerAdapter
-    protected void onBindHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    @Override   // LoadMoreAdapter
+    protected void bindItem(RecyclerView.ViewHolder viewHolder, int i) {
         bindStatusViewHolder((StatusViewHolder) viewHolder, i);
     }
 
@@ -207,7 +207,7 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
 
     public void clearSelection() {
         for (MediaItem item : items) {
-            item.setSelected(false);
+            item.setChecked(false);
         }
         allSelected = false;
         checkVisibility = View.GONE;
@@ -254,8 +254,8 @@ public class StatusImageAdapter extends BaseRecyclerAdapter
                     ((RelativeLayout) v.getParent()).startAnimation(anim);
                     // The checkbox tag holds the adapter position set at bind time.
                     int position = (Integer) v.getTag();
-                    boolean checked = !StatusImageAdapter.this.items.get(position).isSelected();
-                    StatusImageAdapter.this.items.get(position).setSelected(checked);
+                    boolean checked = !StatusImageAdapter.this.items.get(position).getChecked();
+                    StatusImageAdapter.this.items.get(position).setChecked(checked);
                     if (checked) {
                         StatusImageAdapter.this.selectedCount = StatusImageAdapter.this.selectedCount + 1;
                     } else {

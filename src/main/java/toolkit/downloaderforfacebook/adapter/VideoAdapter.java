@@ -75,17 +75,17 @@ public class VideoAdapter extends RecyclerView.Adapter {
         // The thumbnail is requested at the cell width in both directions, so it matches the
         // square cell built in the constructor.
         Glide.with(context)
-                .a(item.getPath())
-                .d()
-                .a(itemParams.width, itemParams.width)
-                .a(holder.thumbnail);
+                .load(item.getLocation())
+                .centerCrop()
+                .override(itemParams.width, itemParams.width)
+                .into(holder.thumbnail);
         // The position is stored on the toggle so the shared click listener in VideoViewHolder can
         // tell which item was tapped.
         holder.checkBox.setTag(position);
         // checkBoxVisibility applies to every row at once; selectItem shows the toggles and
         // clearSelection hides them again.
         holder.checkBox.setVisibility(checkBoxVisibility);
-        holder.checkBox.setChecked(item.isChecked());
+        holder.checkBox.setChecked(item.getChecked());
         // The click listeners capture the position from bind time and call the listeners with no
         // null check, so setClickListener and setLongClickListener must run before the user can
         // tap.
@@ -113,7 +113,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     public void removeItem(int position) {
-        d(position);
+        notifyItemRemoved(position);
         videos.remove(position);
     }
 
@@ -174,7 +174,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     public ArrayList<MediaItem> getSelectedItems() {
         ArrayList<MediaItem> items = new ArrayList<>();
         for (MediaItem item : videos) {
-            if (item.isChecked()) {
+            if (item.getChecked()) {
                 items.add(item);
             }
         }
@@ -217,7 +217,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
                     // The tag holds the position set by the last bind, so the item toggled is the
                     // one this row shows now.
                     int position = (Integer) v.getTag();
-                    boolean isChecked = !videos.get(position).isChecked();
+                    boolean isChecked = !videos.get(position).getChecked();
                     videos.get(position).setChecked(isChecked);
 
                     if (isChecked) {

@@ -7,14 +7,17 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-public class CircleTransformation extends com.bumptech.glide.d.d.a.d {
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
+public class CircleTransformation extends BitmapTransformation {
 
     public CircleTransformation(Context context) {
         super(context);
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.d.b.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         return cropCircle(pool, toTransform);
     }
 
@@ -22,11 +25,11 @@ public class CircleTransformation extends com.bumptech.glide.d.d.a.d {
      * The class name serves as the cache id, so every instance counts as the same transformation.
      */
     @Override
-    public String a() {
+    public String getId() {
         return getClass().getName();
     }
 
-    private static Bitmap cropCircle(com.bumptech.glide.d.b.a.c pool, Bitmap source) {
+    private static Bitmap cropCircle(BitmapPool pool, Bitmap source) {
         if (source == null) return null;
 
         // Crop the largest centred square. For 300x200 the size is 200, x is 50 and y is 0.
@@ -36,7 +39,7 @@ public class CircleTransformation extends com.bumptech.glide.d.d.a.d {
         Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
 
         // Reuse a bitmap from the pool when one fits, otherwise allocate a new one.
-        Bitmap result = pool.a(size, size, Bitmap.Config.ARGB_8888);
+        Bitmap result = pool.get(size, size, Bitmap.Config.ARGB_8888);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         }

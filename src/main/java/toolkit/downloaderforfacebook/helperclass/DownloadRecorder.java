@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.support.v4.provider.DocumentFile;
 import android.util.Base64;
 
 import java.io.File;
@@ -87,8 +88,8 @@ public class DownloadRecorder extends SQLiteOpenHelper {
             // Permitted entries hold a URI string and go through the document API; the others are
             // deleted as plain files.
             if (pathHolder.getPermitted()) {
-                android.support.v4.d.a file = android.support.v4.d.a.a(context, Uri.parse(pathHolder.getLocation()));
-                file.d();
+                DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(pathHolder.getLocation()));
+                file.delete();
             } else {
                 File file = new File(pathHolder.getLocation());
                 file.delete();

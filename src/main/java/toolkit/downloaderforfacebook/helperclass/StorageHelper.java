@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import java.io.File;
@@ -61,24 +62,24 @@ public class StorageHelper {
      * The base is read as a tree URI and needs a saved path for it; the default file path is not a
      * URI.
      */
-    public android.support.v4.d.a getAppDocumentFolder()
+    public DocumentFile getAppDocumentFolder()
     {
         preferences = context.getSharedPreferences("Main_Dir_Name", Context.MODE_PRIVATE);
         String savedPath = preferences.getString("Main_Dir_Key",Environment.getExternalStorageDirectory()+"");
 
         Log.e("GetPath",savedPath);
-        android.support.v4.d.a file = android.support.v4.d.a.b(context, Uri.parse(savedPath));
+        DocumentFile file = DocumentFile.fromTreeUri(context, Uri.parse(savedPath));
 
         // The lookup yields null when the folder is missing, so create it then.
         try
         {
-            file.b("FBSaver_By_Sampleapps").e();
+            file.findFile("FBSaver_By_Sampleapps").exists();
         }
         catch (Exception e)
         {
-            file.a("FBSaver_By_Sampleapps");
+            file.createDirectory("FBSaver_By_Sampleapps");
         }
-        return  file.b("FBSaver_By_Sampleapps");
+        return  file.findFile("FBSaver_By_Sampleapps");
     }
 
     public File getPhotosFolder() {
@@ -89,32 +90,32 @@ public class StorageHelper {
         return file;
     }
 
-    public android.support.v4.d.a getPhotosDocumentFolder() {
+    public DocumentFile getPhotosDocumentFolder() {
         // getAppDocumentFolder is called again after creating the folder, so the lookup sees the
         // new child.
-        android.support.v4.d.a dir = getAppDocumentFolder().b("photos");
+        DocumentFile dir = getAppDocumentFolder().findFile("photos");
 
         try {
-            dir.e();
+            dir.exists();
         }
         catch (Exception e)
         {
-            getAppDocumentFolder().a("photos");
-            dir = getAppDocumentFolder().b("photos");
+            getAppDocumentFolder().createDirectory("photos");
+            dir = getAppDocumentFolder().findFile("photos");
         }
         return dir;
     }
 
-    public android.support.v4.d.a getVideosDocumentFolder() {
-        android.support.v4.d.a dir = getAppDocumentFolder().b("videos");
+    public DocumentFile getVideosDocumentFolder() {
+        DocumentFile dir = getAppDocumentFolder().findFile("videos");
 
         try {
-            dir.e();
+            dir.exists();
         }
         catch (Exception e)
         {
-            getAppDocumentFolder().a("videos");
-            dir = getAppDocumentFolder().b("videos");
+            getAppDocumentFolder().createDirectory("videos");
+            dir = getAppDocumentFolder().findFile("videos");
         }
         return dir;
     }

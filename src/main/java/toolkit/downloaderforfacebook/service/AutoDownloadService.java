@@ -105,11 +105,11 @@ public class AutoDownloadService extends Service {
                 File outputFile = null;
                 DocumentFile pathForSaf = null;
                 long first_progress = 0;
-                if (stored.isUsingSaf()) {
+                if (stored.isMainDirSelected()) {
                     try {
                         // If no matching file exists, findFile returns null. The next lines then
                         // throw, and the catch creates a new file instead.
-                        pathForSaf = stored.getSafDirectory().findFile(new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                        pathForSaf = stored.getVideosDocumentFolder().findFile(new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
                         pathForSaf.exists();
                         conn.setRequestProperty("Range", "bytes=" + (int) pathForSaf.length() + "-");
                         total = conn.getContentLength();
@@ -119,16 +119,16 @@ public class AutoDownloadService extends Service {
                             is_completed=true;
                         }
                         else {
-                            pathForSaf = stored.getSafDirectory().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                            pathForSaf = stored.getVideosDocumentFolder().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
                             output = getContentResolver().openOutputStream(pathForSaf.getUri());
                         }
                     } catch (Exception e) {
-                        pathForSaf = stored.getSafDirectory().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                        pathForSaf = stored.getVideosDocumentFolder().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
                         output = getContentResolver().openOutputStream(pathForSaf.getUri());
                     }
                 } else {
                     // The file name is the URL's last segment before "?".
-                    outputFile = new File(stored.getDownloadPath() + "/" +( new File(URL_Video).getName()).substring(0, (new File(URL_Video).getName()).indexOf("?")));
+                    outputFile = new File(stored.getVideosFolder() + "/" +( new File(URL_Video).getName()).substring(0, (new File(URL_Video).getName()).indexOf("?")));
                     if (outputFile.exists()) {
                         length = outputFile.length();
                         conn.setRequestProperty("Range", "bytes=" + (int) length + "-");
@@ -155,7 +155,7 @@ public class AutoDownloadService extends Service {
                         // refresh the notification at most once per second
                         if ((first_progress - last_update) > 1000) {
                             long size=0;
-                            if (stored.isUsingSaf()) {
+                            if (stored.isMainDirSelected()) {
                                 // Progress comes from the size on disk, not from bytes counted in
                                 // the loop.
                                 if(pathForSaf != null){size = (int) pathForSaf.length();
@@ -187,18 +187,18 @@ public class AutoDownloadService extends Service {
                     download = new DownloadRecorder(getApplicationContext());
                     // Each branch closes streams before scanning, then records the saved file with
                     // DownloadRecorder.
-                    if (stored.isUsingSaf()) {
+                    if (stored.isMainDirSelected()) {
                         showCompleted(intent, nb);
                         if(pathForSaf!=null){
                             MediaScanner.scanFile(getApplicationContext(),String.valueOf(pathForSaf.getUri()));
                         }
                         if(pathForSaf!=null){
-                            download.addDownload(String.valueOf(pathForSaf.getUri()));
+                            download.savePath(String.valueOf(pathForSaf.getUri()));
                         }
                     } else {
                         showCompleted(intent, nb);
                         MediaScanner.scanFile(getApplicationContext(), String.valueOf(outputFile));
-                        download.addDownload(String.valueOf(outputFile));
+                        download.savePath(String.valueOf(outputFile));
                     }
                 } else {
                     showCompleted(intent, nb);

@@ -52,7 +52,7 @@ public class DownloadService extends Service {
                 DetectedVideo t = (DetectedVideo) intent.getSerializableExtra("Download");
                 DownloadThread download = new DownloadThread(t, getApplicationContext());
                 // The thread is named after the URL.
-                download.setName(t.getUrl());
+                download.setName(t.getName());
                 download.start();
             }
         } catch (NullPointerException e) {
@@ -95,10 +95,10 @@ public class DownloadService extends Service {
             nb.setContentIntent(pending);
             nb.setSmallIcon(R.drawable.noti_downloaded);
             // The same id replaces the progress notification with the completed one.
-            NotificationManagerCompat.from(context).notify(t.getId(), nb.build());
+            NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
             // The saved location is recorded, and the final state is broadcast with the video
             // attached.
-            new DownloadRecorder(context).addDownload(name);
+            new DownloadRecorder(context).savePath(name);
             Intent in = new Intent();
             in.setAction("send.request.ui.changes");
             in.putExtra("Download", t);
@@ -106,10 +106,10 @@ public class DownloadService extends Service {
         }
 
         void updateProgress(DetectedVideo t, String sizes, NotificationCompat.Builder nb) {
-            nb.setProgress(100, t.getProgress(), false);
+            nb.setProgress(100, t.getHeight(), false);
             nb.setContentInfo(sizes);
             nb.setContentText("Downloading");
-            NotificationManagerCompat.from(context).notify(t.getId(), nb.build());
+            NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
             Intent in = new Intent();
             in.setAction("send.request.ui.changes");
             in.putExtra("Download", t);
@@ -122,15 +122,15 @@ public class DownloadService extends Service {
             OutputStream output = null;
             // The id is the current time cut down to int. It serves as both the notification id
             // and the video's id in broadcasts.
-            t.setId((int) System.currentTimeMillis());
+            t.setWidth((int) System.currentTimeMillis());
             try {
                 File outputFile = null;
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
                 // Throws if the URL has no "?"; the catch below then cancels the notification.
-                nb.setContentTitle((new File(t.getUrl())).getName().substring(0, (new File(t.getUrl())).getName().indexOf("?")));
+                nb.setContentTitle((new File(t.getName())).getName().substring(0, (new File(t.getName())).getName().indexOf("?")));
                 nb.setSmallIcon(R.drawable.noti_downloading).setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB");
-                NotificationManagerCompat.from(context).notify(t.getId(), nb.build());
-                URL url = new URL(t.getUrl());
+                NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
+                URL url = new URL(t.getName());
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setConnectTimeout(3000);
                 httpConnection.setRequestMethod("GET");
@@ -140,9 +140,9 @@ public class DownloadService extends Service {
                 long total = 0;
                 boolean isAlreadyDownloaded = false;
                 DocumentFile docs = null;
-                if (storage.isUsingSaf()) {
+                if (storage.isMainDirSelected()) {
                     try {
-                        docs = storage.getSafDirectory().findFile(new File(t.getUrl()).getName().substring(0, new File(t.getUrl()).getName().indexOf("?")));
+                        docs = storage.getVideosDocumentFolder().findFile(new File(t.getName()).getName().substring(0, new File(t.getName()).getName().indexOf("?")));
                         docs.exists();
                         total = docs.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
@@ -151,18 +151,18 @@ public class DownloadService extends Service {
                         if (docs.length() == 0) {
                             isAlreadyDownloaded = true;
                         } else {
-                            docs = storage.getSafDirectory().createFile("video/*", new File(t.getUrl()).getName().substring(0, new File(t.getUrl()).getName().indexOf("?")));
+                            docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getName()).getName().substring(0, new File(t.getName()).getName().indexOf("?")));
                             output = context.getContentResolver().openOutputStream(docs.getUri());
                         }
                     } catch (Exception e) {
-                        docs = storage.getSafDirectory().createFile("video/*", new File(t.getUrl()).getName().substring(0, new File(t.getUrl()).getName().indexOf("?")));
+                        docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getName()).getName().substring(0, new File(t.getName()).getName().indexOf("?")));
                         output = context.getApplicationContext().getContentResolver().openOutputStream(docs.getUri());
                     }
                     // The content length is -1 when the server does not report it, which gives a
                     // negative progress.
                     length = httpConnection.getContentLength();
                 } else {
-                    outputFile = new File(storage.getDownloadPath() + "/" + (new File(t.getUrl()).getName()).substring(0, (new File(t.getUrl()).getName()).indexOf("?")));
+                    outputFile = new File(storage.getVideosFolder() + "/" + (new File(t.getName()).getName()).substring(0, (new File(t.getName()).getName()).indexOf("?")));
                     if (outputFile.exists()) {
                         total = outputFile.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
@@ -187,13 +187,13 @@ public class DownloadService extends Service {
                         // refresh the notification at most once per second
                         if ((first_progress - last_update) > 1000) {
                             float size = 0;
-                            if (storage.isUsingSaf()) size = docs.length();
+                            if (storage.isMainDirSelected()) size = docs.length();
                             else size = outputFile.length();
                             if (length == 0 || size == 0) progress = 0;
                             else progress = (int) ((100 * size) / length);
                             Log.e("FileTotalLength", length + "");
                             Log.e("DownloadedFile", size + "");
-                            t.setProgress(progress);
+                            t.setHeight(progress);
                             String sizes = formatSizes(size, length);
                             updateProgress(t, sizes, nb);
                         } else {
@@ -202,8 +202,8 @@ public class DownloadService extends Service {
                         last_update = first_progress;
                     }
                     // The final state is forced to 100 whatever the last sampled percentage was.
-                    t.setProgress(100);
-                    if (storage.isUsingSaf()) {
+                    t.setHeight(100);
+                    if (storage.isMainDirSelected()) {
                         showCompleted(t, String.valueOf(docs.getUri()), nb);
                         MediaScanner.scanFile(context, String.valueOf(docs.getUri()));
                     }
@@ -213,18 +213,18 @@ public class DownloadService extends Service {
                     }
                 } else {
                     //Notification Completed
-                    if (storage.isUsingSaf()) {
-                        t.setProgress(100);
+                    if (storage.isMainDirSelected()) {
+                        t.setHeight(100);
                         showCompleted(t, String.valueOf(docs.getUri()), nb);
                     } else {
-                        t.setProgress(100);
+                        t.setHeight(100);
                         showCompleted(t, String.valueOf(outputFile), nb);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // On any failure the notification is removed, but no broadcast is sent.
-                NotificationManagerCompat.from(context).cancel(t.getId());
+                NotificationManagerCompat.from(context).cancel(t.getWidth());
             }
         }
     }
