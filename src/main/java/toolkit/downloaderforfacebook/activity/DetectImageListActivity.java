@@ -45,12 +45,12 @@ import toolkit.downloaderforfacebook.helperclass.GallaryView.animation.PositionA
 import toolkit.downloaderforfacebook.helperclass.GallaryView.options.OptionsMenuController;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPageTransformer;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.GridPagerTransitions;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.TransitionController;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.TransitionAnimator;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.Transitions;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.tracker.ViewTracker;
 import toolkit.downloaderforfacebook.model.MediaItem;
 
-public class DetectImageListActivity extends AppCompatActivity implements View.OnClickListener, DetectImageAdapter.OnItemClickListener, PositionAnimator.PositionChangeListener {
+public class DetectImageListActivity extends AppCompatActivity implements View.OnClickListener, DetectImageAdapter.OnItemClickListener, PositionAnimator.PositionUpdateListener {
     @SuppressLint("StaticFieldLeak")
     public static DetectImageListActivity instance;
     ImageView checkImage;
@@ -67,15 +67,15 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
     private ActivityViews views;
     private OptionsMenuController optionsMenu;
     private GalleryPagerAdapter2 pagerAdapter;
-    private TransitionController<Integer> selectionManager;
+    private TransitionAnimator<Integer> selectionManager;
 
     /**
-     * A back press while isPagerShown() reports false calls setPagerShown(true) and stays on this
+     * A back press while isClosed() reports false calls exit(true) and stays on this
      * screen; only otherwise does the activity handle back normally.
      */
     public void onBackPressed() {
-        if (!this.selectionManager.isPagerShown())
-            this.selectionManager.setPagerShown(true);
+        if (!this.selectionManager.isClosed())
+            this.selectionManager.exit(true);
         else
             super.onBackPressed();
     }
@@ -83,7 +83,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.FLCheckA:
-                MediaScanner.scanView(view);
+                MediaScanner.preventDoubleClick(view);
                 // The pager and grid adapters share the images list, so the pager's current index
                 // addresses the same item in both.
                 if (images.get(views.pager.getCurrentItem()).getChecked()) {
@@ -93,7 +93,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                     images.get(views.pager.getCurrentItem()).setChecked(true);
                     checkImage.setImageResource(R.drawable.download_selected);
                 }
-                views.gridView.getAdapter().c(views.pager.getCurrentItem());
+                views.gridView.getAdapter().notifyItemChanged(views.pager.getCurrentItem());
                 ((TextView) findViewById(R.id.TVImageCount)).setText(gridAdapter.getSelectedItems().size() + " selected");
                 break;
             case R.id.FLCheck:
@@ -136,8 +136,8 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
 
         this.optionsMenu = new OptionsMenuController();
         setSupportActionBar(this.views.toolbar);
-        getSupportActionBar().a(R.drawable.icon_back);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.icon_back);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         checkImage = (ImageView) findViewById(R.id.IVCheck);
         imageCountText = (TextView) findViewById(R.id.TVImageCount);
@@ -160,41 +160,41 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
         // Returns null when no holder is bound at that position, such as a cell scrolled off
         // screen.
         ViewTracker r1 = new ViewTracker() {
-            public View getView(int pos) {
-                RecyclerView.ViewHolder v = DetectImageListActivity.this.views.gridView.c(pos);
+            public View getViewAt(int pos) {
+                RecyclerView.ViewHolder v = DetectImageListActivity.this.views.gridView.findViewHolderForAdapterPosition(pos);
                 return v == null ? null : DetectImageAdapter.getImageView(v);
             }
         };
         // Returns null when the pager has no holder for that page.
         ViewTracker r2 = new ViewTracker() {
-            public View getView(int pos) {
+            public View getViewAt(int pos) {
                 GalleryPagerBase.GalleryPageHolderBase h = DetectImageListActivity.this.pagerAdapter.getPageHolder(pos);
                 return h == null ? null : GalleryPagerAdapter2.getPhotoView(h);
             }
         };
 
-        this.selectionManager = GridPagerTransitions.bindGrid(this.views.gridView, r1).bindPager(this.views.pager, r2);
-        this.selectionManager.setPositionChangeListener(this);
+        this.selectionManager = Transitions.from(this.views.gridView, r1).into(this.views.pager, r2);
+        this.selectionManager.addPositionUpdateListener(this);
         if (this.pagerPosition != -1)
-            onPositionChanged(1.0F, false);
-        gridAdapter.refreshItems();
+            onPositionUpdate(1.0F, false);
+        gridAdapter.notifyDataSetChanged();
         // -1 means nothing to restore, and a position outside the current list is ignored.
         if (this.pagerPosition != -1 && this.pagerPosition < this.images.size()) {
             this.pagerAdapter.setVisible(true);
-            this.selectionManager.showPage(Integer.valueOf(this.pagerPosition), false);
+            this.selectionManager.enter(Integer.valueOf(this.pagerPosition), false);
         }
         if (this.gridPosition != -1 && this.gridPosition < this.images.size()) {
-            ((GridLayoutManager) this.views.gridView.getLayoutManager()).b(this.gridPosition, this.scrollOffset);
+            ((GridLayoutManager) this.views.gridView.getLayoutManager()).scrollToPositionWithOffset(this.gridPosition, this.scrollOffset);
         }
         findViewById(R.id.FLCheckA).setOnClickListener(this);
         findViewById(R.id.FLCheck).setOnClickListener(this);
         // Each call of the three-argument override syncs the check icon with the item at position
         // and rewrites the counter label.
-        this.views.pager.setOnPageChangeListener(new ViewPager.e() {
-                                                     public void a(int position) {
+        this.views.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                                                     public void onPageScrollStateChanged(int position) {
                                                      }
 
-                                                     public void a(int position, float paramFloat, int paramInt2) {
+                                                     public void onPageScrolled(int position, float paramFloat, int paramInt2) {
                                                          if (images.get(position).getChecked()) {
                                                              checkImage.setImageResource(R.drawable.download_selected);
                                                          } else {
@@ -203,7 +203,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                                                          ((TextView) findViewById(R.id.TVCurrentImage)).setText((views.pager.getCurrentItem() + 1) + "/" + gridAdapter.loadMore());
                                                      }
 
-                                                     public void b(int position) {
+                                                     public void onPageSelected(int position) {
                                                      }
                                                  }
         );
@@ -244,14 +244,14 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
 
     public void onItemClick(int position) {
         this.pagerAdapter.setVisible(true);
-        this.selectionManager.showPage(Integer.valueOf(position), true);
+        this.selectionManager.enter(Integer.valueOf(position), true);
     }
 
     /**
      * At 0 the overlay views become invisible; alpha scales linearly, so 0.5 gives a background
      * alpha of 127.
      */
-    public void onPositionChanged(float paramFloat, boolean paramBoolean) {
+    public void onPositionUpdate(float paramFloat, boolean paramBoolean) {
         this.views.fullBackground.setVisibility((paramFloat == 0.0F) ? View.INVISIBLE : View.VISIBLE);
         this.views.fullBackground.getBackground().setAlpha((int) (255.0F * paramFloat));
         this.views.fullToolbar.setVisibility((paramFloat == 0.0F) ? View.INVISIBLE : View.VISIBLE);
@@ -271,11 +271,11 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
 
     private void saveScrollState() {
         resetScrollState();
-        // Stays -1 when isPagerShown() is true or there are no pages.
-        this.pagerPosition = (this.selectionManager.isPagerShown() || this.pagerAdapter.getCount() == 0) ? -1 : this.views.pager.getCurrentItem();
+        // Stays -1 when isClosed() is true or there are no pages.
+        this.pagerPosition = (this.selectionManager.isClosed() || this.pagerAdapter.getCount() == 0) ? -1 : this.views.pager.getCurrentItem();
         if (this.views.gridView.getChildCount() > 0) {
             View firstChild = this.views.gridView.getChildAt(0);
-            this.gridPosition = this.views.gridView.f(firstChild);
+            this.gridPosition = this.views.gridView.getChildAdapterPosition(firstChild);
             // Offset is measured from the grid's top padding: a child top of 40 with padding 16
             // stores 24.
             this.scrollOffset = firstChild.getTop() - this.views.gridView.getPaddingTop();
@@ -319,7 +319,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                     if (downloadHelper.isMainDirSelected()) {
                         try {
                             // the lookup throws when no such document exists yet
-                            downloadHelper.getPhotosDocumentFolder().b(new File(selectedImages.get(i).getLocation()).getName().substring(0, new File(selectedImages.get(i).getLocation()).getName().indexOf("?"))).e();
+                            downloadHelper.getPhotosDocumentFolder().findFile(new File(selectedImages.get(i).getLocation()).getName().substring(0, new File(selectedImages.get(i).getLocation()).getName().indexOf("?"))).exists();
                             downloaded = true;
                         } catch (Exception ex) {
                             docFile = downloadHelper.getPhotosDocumentFolder().createFile("image/*", new File(selectedImages.get(i).getLocation()).getName().substring(0, new File(selectedImages.get(i).getLocation()).getName().indexOf("?")));

@@ -44,8 +44,8 @@ import toolkit.downloaderforfacebook.adapter.VideoAdapter;
 import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.animation.PositionAnimator;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPageTransformer;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.RecyclingPagerAdapter;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.state.GalleryState;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.options.OptionsMenuController;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.TransitionAnimator;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.Transitions;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.transition.tracker.ViewTracker;
@@ -101,7 +101,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
         setSupportActionBar(tbToolbar);
 
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         DownloadRecorder recorder = new DownloadRecorder(getApplicationContext());
 
@@ -119,8 +119,8 @@ public class DownloadsActivity extends AppCompatActivity {
             if (!MediaScanner.isVideo(downloadedPaths.get(index).getLocation())) {
                 Boolean deleted = false;
                 if (downloadedPaths.get(index).getPermitted()) {
-                    DocumentFile file = DocumentFile.a(getApplicationContext(), Uri.parse(downloadedPaths.get(index).getLocation()));
-                    if (!file.e()) {
+                    DocumentFile file = DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(downloadedPaths.get(index).getLocation()));
+                    if (!file.exists()) {
                         recorder.deletePath(downloadedPaths.get(index).getLocation());
                         deleted = true;
                     }
@@ -138,8 +138,8 @@ public class DownloadsActivity extends AppCompatActivity {
             } else {
                 Boolean deleted = false;
                 if (downloadedPaths.get(index).getPermitted()) {
-                    DocumentFile file = DocumentFile.a(getApplicationContext(), Uri.parse(downloadedPaths.get(index).getLocation()));
-                    if (!file.e()) {
+                    DocumentFile file = DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(downloadedPaths.get(index).getLocation()));
+                    if (!file.exists()) {
                         recorder.deletePath(downloadedPaths.get(index).getLocation());
                         deleted = true;
                     }
@@ -359,7 +359,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
                 case R.id.FLShare:
 
-                    MediaScanner.handleClick(view);
+                    MediaScanner.preventDoubleClick(view);
 
                     final ArrayList<MediaItem> shareList = videoAdapter.getSelectedItems();
 
@@ -369,7 +369,7 @@ public class DownloadsActivity extends AppCompatActivity {
                     if (shareList.size() == 0) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.select_item_share), Toast.LENGTH_SHORT).show();
                     } else if (shareList.size() == 1) {
-                        MediaScanner.shareItem(activityInstance, shareList.get(0), true);
+                        MediaScanner.shareMedia(activityInstance, shareList.get(0), true);
                     } else {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -398,12 +398,12 @@ public class DownloadsActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activityInstance);
 
                         if (deleteList.size() == 1) {
-                            builder.b(getResources().getString(R.string.delete_video));
+                            builder.setMessage(getResources().getString(R.string.delete_video));
                         } else {
-                            builder.b(getResources().getString(R.string.delete_videos));
+                            builder.setMessage(getResources().getString(R.string.delete_videos));
                         }
 
-                        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The first video with a matching location gives the index, so
@@ -424,14 +424,14 @@ public class DownloadsActivity extends AppCompatActivity {
                             }
                         });
 
-                        builder.b(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
 
-                        builder.c();
+                        builder.show();
                     }
                     break;
 
@@ -501,7 +501,7 @@ public class DownloadsActivity extends AppCompatActivity {
             }
 
             View topLeftCell = gridView.getChildAt(0);
-            savedPosition = gridView.f(topLeftCell);
+            savedPosition = gridView.getChildAdapterPosition(topLeftCell);
             // Worked example: a cell top at 40 px with 16 px padding gives 24. A cell scrolled
             // partly under the padding gives a negative value.
             savedScrollOffset = topLeftCell.getTop() - gridView.getPaddingTop();
@@ -513,7 +513,7 @@ public class DownloadsActivity extends AppCompatActivity {
             savedScrollOffset = 0;
         }
 
-        private GalleryState galleryState;
+        private OptionsMenuController galleryState;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -564,7 +564,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
             rootView.findViewById(R.id.LLRV).setLayoutParams(params);
 
-            galleryState = new GalleryState();
+            galleryState = new OptionsMenuController();
 
             gridView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
             gridView.setItemAnimator(new DefaultItemAnimator());
@@ -592,12 +592,12 @@ public class DownloadsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
 
                 }
             });
@@ -615,7 +615,7 @@ public class DownloadsActivity extends AppCompatActivity {
                 @Override
                 public View getViewAt(int position) {
                     // Returns null when no holder is bound at that position.
-                    RecyclerView.ViewHolder holder = gridView.c(position);
+                    RecyclerView.ViewHolder holder = gridView.findViewHolderForAdapterPosition(position);
                     return holder == null ? null : StatusImageAdapter.getImageView(holder);
                 }
             };
@@ -623,8 +623,8 @@ public class DownloadsActivity extends AppCompatActivity {
             ViewTracker pagerTracker = new ViewTracker() {
                 @Override
                 public View getViewAt(int position) {
-                    RecyclingPagerAdapter.ViewHolder holder = pagerAdapter.getViewHolder(position);
-                    return holder == null ? null : GalleryPagerAdapter.clearItem(holder);
+                    GalleryPagerBase.GalleryPageHolderBase holder = pagerAdapter.getPageHolder(position);
+                    return holder == null ? null : GalleryPagerAdapter.getPhotoView(holder);
                 }
             };
 
@@ -639,14 +639,14 @@ public class DownloadsActivity extends AppCompatActivity {
             if (savedPage != -1) {
                 onPositionUpdate(1.0f, false);
             }
-            gridAdapter.refresh();
+            gridAdapter.notifyDataSetChanged();
             if (savedPage != -1 && savedPage < imageList.size()) {
                 pagerAdapter.setActive(true);
                 galleryHelper.enter(Integer.valueOf(savedPage), false);
             }
             // The saved grid position is likewise only applied when it is still inside the list.
             if (savedPosition != -1 && savedPosition < imageList.size()) {
-                ((GridLayoutManager) gridView.getLayoutManager()).b(savedPosition, savedScrollOffset);
+                ((GridLayoutManager) gridView.getLayoutManager()).scrollToPositionWithOffset(savedPosition, savedScrollOffset);
             }
             // Cleared so a later rebuild of the view does not apply the same state again.
             resetSavedState();
@@ -698,14 +698,14 @@ public class DownloadsActivity extends AppCompatActivity {
 
                 case R.id.FLShare:
 
-                    MediaScanner.handleClick(view);
+                    MediaScanner.preventDoubleClick(view);
 
                     final ArrayList<MediaItem> shareList = gridAdapter.getSelectedItems();
 
                     if (shareList.size() == 0) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.select_item_share), Toast.LENGTH_SHORT).show();
                     } else if (shareList.size() == 1) {
-                        MediaScanner.shareItem(activityInstance, shareList.get(0), false);
+                        MediaScanner.shareMedia(activityInstance, shareList.get(0), false);
                     } else {
                         Intent intent = new Intent();
                         intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -732,12 +732,12 @@ public class DownloadsActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(activityInstance);
 
                         if (deleteList.size() == 1) {
-                            builder.b(getResources().getString(R.string.delete_photo));
+                            builder.setMessage(getResources().getString(R.string.delete_photo));
                         } else {
-                            builder.b(getResources().getString(R.string.delete_photos));
+                            builder.setMessage(getResources().getString(R.string.delete_photos));
                         }
 
-                        builder.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (deleteList.size() == 1) {
@@ -755,14 +755,14 @@ public class DownloadsActivity extends AppCompatActivity {
                             }
                         });
 
-                        builder.b(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
 
-                        builder.c();
+                        builder.show();
                     }
 
                     break;
@@ -774,18 +774,18 @@ public class DownloadsActivity extends AppCompatActivity {
                 // Shares the image at currentPage, the page being viewed.
                 case R.id.FLShareA:
 
-                    MediaScanner.handleClick(view);
+                    MediaScanner.preventDoubleClick(view);
 
-                    MediaScanner.shareItem(activityInstance, imageList.get(currentPage), false);
+                    MediaScanner.shareMedia(activityInstance, imageList.get(currentPage), false);
                     break;
 
                 case R.id.FLDeleteA:
 
                     AlertDialog.Builder builder1 = new AlertDialog.Builder(activityInstance);
 
-                    builder1.b(getResources().getString(R.string.delete_photo));
+                    builder1.setMessage(getResources().getString(R.string.delete_photo));
 
-                    builder1.a(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder1.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Exits with animation first, then deletes after 300 ms. The task
@@ -801,14 +801,14 @@ public class DownloadsActivity extends AppCompatActivity {
                         }
                     });
 
-                    builder1.b(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
+                    builder1.setNegativeButton(getResources().getString(R.string.cancle), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     });
 
-                    builder1.c();
+                    builder1.show();
                     break;
             }
         }
@@ -836,8 +836,8 @@ public class DownloadsActivity extends AppCompatActivity {
                 // Same split as onCreate: permitted items go through DocumentFile, all others
                 // through File.
                 if (item.getPermitted()) {
-                    DocumentFile file = DocumentFile.a(context, Uri.parse(item.getLocation()));
-                    file.d();
+                    DocumentFile file = DocumentFile.fromSingleUri(context, Uri.parse(item.getLocation()));
+                    file.delete();
                 } else {
                     File file = new File(item.getLocation());
                     file.delete();
@@ -963,8 +963,8 @@ public class DownloadsActivity extends AppCompatActivity {
             }
 
             if (item.getPermitted()) {
-                DocumentFile file = DocumentFile.a(activityInstance, Uri.parse(item.getLocation()));
-                file.d();
+                DocumentFile file = DocumentFile.fromSingleUri(activityInstance, Uri.parse(item.getLocation()));
+                file.delete();
             } else {
                 File file = new File(item.getLocation());
                 file.delete();

@@ -14,8 +14,8 @@ import com.bumptech.glide.request.target.Target;
 import java.util.ArrayList;
 
 import toolkit.downloaderforfacebook.R;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.adapter.GalleryPagerBase;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.adapter.GalleryPagerBase.GalleryPageHolderBase;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase.GalleryPageHolderBase;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.animation.PositionAnimator;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.listener.PhotoViewListener;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.views.GestureImageView;
@@ -35,8 +35,8 @@ public class GalleryPagerAdapter extends GalleryPagerBase {
 
         GalleryViewHolder(ViewGroup container) {
             super(LayoutInflater.from(container.getContext()).inflate(R.layout.raw_layout_status_pager_item, container, false));
-            photoView = (GestureImageView) itemView.findViewById(R.id.photo_full_image);
-            progressView = itemView.findViewById(R.id.photo_full_progress);
+            photoView = (GestureImageView) view.findViewById(R.id.photo_full_image);
+            progressView = view.findViewById(R.id.photo_full_progress);
         }
     }
 
@@ -73,7 +73,7 @@ public class GalleryPagerAdapter extends GalleryPagerBase {
     }
 
     public void clearItem(GalleryViewHolder holder) {
-        super.destroyItem(holder);
+        super.onDestroyHolder(holder);
         // Turns gestures back on if the page is destroyed before its image finished loading, so a
         // reused holder does not stay locked.
         if (holder.fullSizeLoaded) {
@@ -100,7 +100,7 @@ public class GalleryPagerAdapter extends GalleryPagerBase {
         // The progress view fades in only after 300 ms, so fast loads never flash it.
         holder.progressView.animate().setStartDelay(300).alpha(1.0f);
         MediaItem imageItem = this.items.get(position);
-                Glide.with(context).load(imageItem.getPath()).listener(new RequestListener<String, GlideDrawable>()
+                Glide.with(context).load(imageItem.getLocation()).listener(new RequestListener<String, GlideDrawable>()
                 {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -139,17 +139,17 @@ public class GalleryPagerAdapter extends GalleryPagerBase {
     }
 
     @Override   // GalleryPagerBase
-    public GalleryPageHolderBase instantiateItem(ViewGroup container) {
+    public GalleryPageHolderBase onCreateHolder(ViewGroup container) {
         return createPageHolder(container);
     }
 
     @Override   // GalleryPagerBase
-    public void bindPage(GalleryPageHolderBase holder, int position) {
+    public void onBindHolder(GalleryPageHolderBase holder, int position) {
         bindItem((GalleryViewHolder) holder, position);
     }
 
     @Override   // GalleryPagerBase
-    public void destroyItem(GalleryPageHolderBase holder) {
+    public void onDestroyHolder(GalleryPageHolderBase holder) {
         clearItem((GalleryViewHolder) holder);
     }
 

@@ -12,9 +12,9 @@ import com.bumptech.glide.request.target.Target;
 import java.util.ArrayList;
 
 import toolkit.downloaderforfacebook.R;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.animation.position.PositionChangeListener;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.animation.PositionAnimator;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase;
-import toolkit.downloaderforfacebook.helperclass.GallaryView.listeners.ImageSelectionListener;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.listener.PhotoViewListener;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.views.GestureImageView;
 import toolkit.downloaderforfacebook.model.MediaItem;
 
@@ -26,7 +26,7 @@ public class GalleryPagerAdapter2 extends GalleryPagerBase {
     private ArrayList<MediaItem> items;
     private boolean visible;
     private final ViewPager pager;
-    private ImageSelectionListener listener;
+    private PhotoViewListener listener;
 
     /**
      * Casts without a check, so only PageHolders created by this adapter may be passed in.
@@ -46,12 +46,12 @@ public class GalleryPagerAdapter2 extends GalleryPagerBase {
         // Allows zoom up to 10x; a double tap zooms to 3x.
         holder.photo.getController().getSettings().setMaxZoom(10f).setDoubleTapZoom(3f);
         if (listener != null) {
-            listener.setup(holder.photo);
+            listener.onSetupPhotoView(holder.photo);
         }
-        holder.photo.getController().attachViewPager(pager);
-        holder.photo.getPositionAnimator().addPositionChangeListener(new PositionChangeListener() {
+        holder.photo.getController().enableScrollInViewPager(pager);
+        holder.photo.getPositionAnimator().addPositionUpdateListener(new PositionAnimator.PositionUpdateListener() {
             @Override
-            public void onPositionChanged(float position, boolean isOpen) {
+            public void onPositionUpdate(float position, boolean isOpen) {
                 // The progress view shows only when the position animator is fully open (1f) and
                 // is hidden at every other position.
                 holder.progress.setVisibility(position == 1f ? View.VISIBLE : View.INVISIBLE);
@@ -83,7 +83,7 @@ public class GalleryPagerAdapter2 extends GalleryPagerBase {
     public void bindPage(final PageHolder holder, int position) {
         MediaItem item = items.get(position);
         if (listener != null) {
-            listener.setup(holder.photo);
+            listener.onSetupPhotoView(holder.photo);
         }
         if (!holder.loaded) {
             holder.photo.getController().getSettings().disableGestures();
@@ -92,7 +92,7 @@ public class GalleryPagerAdapter2 extends GalleryPagerBase {
         // The progress view fades in only after 300 ms, so fast loads never flash it. The ready
         // callback cancels this pending fade.
         holder.progress.animate().setStartDelay(300).alpha(1f);
-        Glide.with(context).load(item.getUrl()).listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
+        Glide.with(context).load(item.getLocation()).listener(new com.bumptech.glide.request.RequestListener<String, com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
             @Override
             public boolean onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, String model, Target<com.bumptech.glide.load.resource.drawable.GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
                 holder.progress.animate().cancel();
@@ -145,7 +145,7 @@ public class GalleryPagerAdapter2 extends GalleryPagerBase {
         }
     }
 
-    public void setListener(ImageSelectionListener imageSelectionListener) {
+    public void setListener(PhotoViewListener imageSelectionListener) {
         this.listener = imageSelectionListener;
     }
 
