@@ -1,0 +1,37 @@
+package toolkit.downloaderforfacebook;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** A small HTTP server on loopback that serves the given bytes at any path, for the download tests. */
+public class LoopbackServer implements AutoCloseable {
+    private final HttpServer server;
+    public final AtomicInteger requests = new AtomicInteger();
+
+    public LoopbackServer(byte[] body) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    /** The address of a file of that name on this server, e.g. url("clip.mp4?x=1"). */
+    public String url(String file) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
