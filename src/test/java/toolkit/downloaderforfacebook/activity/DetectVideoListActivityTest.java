@@ -1,0 +1,141 @@
+package toolkit.downloaderforfacebook.activity;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import toolkit.downloaderforfacebook.LoopbackServer;
+import toolkit.downloaderforfacebook.R;
+import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
+import toolkit.downloaderforfacebook.model.DetectedVideo;
+import toolkit.downloaderforfacebook.service.DownloadService;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 5: the detected-video list, its Download row following DownloadService's broadcasts, and Watch. */
+@RunWith(RobolectricTestRunner.class)
+public class DetectVideoListActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private ActivityController<BatchSaveActivity> batch;
+    private ActivityController<DetectVideoListActivity> list;
+
+    @After
+    public void tearDown() {
+        list.pause().stop().destroy();
+        batch.pause().stop().destroy();
+    }
+
+    private static byte[] png() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Sends a row update the way DownloadService does: a local broadcast with the video attached. */
+    private void broadcast(DetectVideoListActivity activity, String url, int progress) {
+        DetectedVideo update = new DetectedVideo();
+        update.setName(url);
+        update.setWidth(12);
+        update.setHeight(progress);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("send.request.ui.changes").putExtra("Download", update));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void listsVideoDownloadsItAndOpensOrSharesTheFile() throws Exception {
+        try (LoopbackServer server = new LoopbackServer(png())) {
+            String url = server.url("clip.mp4?x=1");
+            batch = Robolectric.buildActivity(BatchSaveActivity.class).setup();
+            DetectedVideo video = new DetectedVideo();
+            video.setName(url);
+            video.setPath(server.url("thumb.png"));
+            batch.get().videoItems.add(video);
+            batch.get().findViewById(R.id.FLVideoList).performClick();
+            Intent open = shadowOf(batch.get()).getNextStartedActivity();
+            list = Robolectric.buildActivity(DetectVideoListActivity.class, open).setup();
+            DetectVideoListActivity activity = list.get();
+
+            View row = ((RecyclerView) activity.findViewById(R.id.RVVideoList)).getChildAt(0);
+            assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.TVFileName)).getText().toString());
+            ImageView thumbnail = row.findViewById(R.id.IVThumb);
+            for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull(thumbnail.getDrawable());
+            assertEquals(View.GONE, activity.findViewById(R.id.TVNOVideo).getVisibility());
+
+            // Watch streams the URL
+            row.findViewById(R.id.FLSecond).performClick();
+            Intent watch = shadowOf(activity).getNextStartedActivity();
+            assertEquals(VideoPlayerActivity.class.getName(), watch.getComponent().getClassName());
+            assertEquals(url, watch.getStringExtra("Video_Url"));
+
+            // Download starts the service with the video and shows 0%
+            View first = row.findViewById(R.id.FLFirst);
+            first.performClick();
+            Intent service = shadowOf(activity).getNextStartedService();
+            assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+            assertEquals("start.download.detect.video", service.getAction());
+            assertEquals(url, ((DetectedVideo) service.getSerializableExtra("Download")).getName());
+            TextView progressText = row.findViewById(R.id.TVProgress);
+            assertEquals("0%", progressText.getText().toString());
+            assertEquals(View.GONE, first.getVisibility());
+
+            // rows are matched by URL: another video's progress leaves this row alone
+            broadcast(activity, server.url("other.mp4?x=1"), 70);
+            assertEquals("0%", progressText.getText().toString());
+            broadcast(activity, url, 40);
+            assertEquals("40%", progressText.getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.Progress).getVisibility());
+
+            // the service records the file, then sends 100: the row turns into open / share
+            File saved = tmp.newFile("clip.mp4");
+            new DownloadRecorder(activity).savePath(saved.getPath());
+            broadcast(activity, url, 100);
+            assertEquals(View.VISIBLE, first.getVisibility());
+            assertEquals(View.GONE, row.findViewById(R.id.Progress).getVisibility());
+            assertEquals(View.GONE, progressText.getVisibility());
+
+            first.performClick();
+            Intent play = shadowOf(activity).getNextStartedActivity();
+            assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+            assertEquals(saved.getPath(), play.getStringExtra("Video_Url"));
+            assertTrue(play.getBooleanExtra("From_Download", false));
+
+            row.findViewById(R.id.FLSecond).performClick();
+            Intent chooser = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, share.getAction());
+            assertEquals("video/*", share.getType());
+            assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        }
+    }
+}
