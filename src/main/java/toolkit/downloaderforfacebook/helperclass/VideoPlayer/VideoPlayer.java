@@ -102,7 +102,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         controls.setGravity(Gravity.CENTER_VERTICAL);
         controls.setBackgroundColor(0x88000000);
         playPauseButton = new ImageButton(context);
-        playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+        showPlaying(false);
         playPauseButton.setBackgroundColor(Color.TRANSPARENT);
         playPauseButton.setOnClickListener(new OnClickListener()
         {
@@ -216,6 +216,13 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         });
     }
 
+    // The play/pause button shows what a press will do.
+    private void showPlaying(boolean playing)
+    {
+        playPauseButton.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+        playPauseButton.setContentDescription(playing ? "Pause" : "Play");
+    }
+
     private AudioManager getAudioManager()
     {
         return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -299,7 +306,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         }
         if (player.isPlaying()) return;
         player.start();
-        playPauseButton.setImageResource(android.R.drawable.ic_media_pause);
+        showPlaying(true);
         handler.post(progressRunnable);
         callback.onPlay(this);
     }
@@ -313,7 +320,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         }
         if (!player.isPlaying()) return;
         player.pause();
-        playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+        showPlaying(false);
         handler.removeCallbacks(progressRunnable);
         callback.onPause(this);
     }
@@ -349,7 +356,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
     public void onCompletion(MediaPlayer mediaPlayer)
     {
         handler.removeCallbacks(progressRunnable);
-        playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+        showPlaying(false);
         seekBar.setProgress(seekBar.getMax());
         callback.onCompletion(this);
     }
@@ -360,7 +367,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         prepared = false;
         handler.removeCallbacks(progressRunnable);
         loadingView.setVisibility(GONE);
-        playPauseButton.setImageResource(android.R.drawable.ic_media_play);
+        showPlaying(false);
         callback.onError(this, new Exception("MediaPlayer error " + what + ", " + extra));
         // Handled here, so the player does not also report a completion.
         return true;
