@@ -232,10 +232,12 @@ public class DetectImageListActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Waits for the page shown to load its photo, double taps it and gives the zoom it reached. */
+    /** Checks that the page shown is opaque, waits for its photo, double taps it and gives the zoom it reached. */
     private float zoomOnDoubleTap(ViewPager pager) throws Exception {
         GalleryPagerBase adapter = (GalleryPagerBase) pager.getAdapter();
-        final ImageView photo = adapter.getPageHolder(pager.getCurrentItem()).view.findViewById(R.id.photo_full_image);
+        View page = adapter.getPageHolder(pager.getCurrentItem()).view;
+        assertEquals(1f, page.getAlpha(), 0f);
+        final ImageView photo = page.findViewById(R.id.photo_full_image);
         waitFor(() -> photo.getDrawable() != null);
         idle();
         float before = scale(photo);

@@ -29,6 +29,7 @@ import java.util.function.BooleanSupplier;
 
 import toolkit.downloaderforfacebook.R;
 import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
+import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase;
 import toolkit.downloaderforfacebook.helperclass.StorageHelper;
 import toolkit.downloaderforfacebook.model.MediaItem;
 
@@ -134,8 +135,15 @@ public class DownloadsActivityTest {
         assertEquals(View.VISIBLE, pager.getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.advanced_full_toolbar).getVisibility());
         assertEquals(1, pager.getCurrentItem());
+        View shown = ((GalleryPagerBase) pager.getAdapter()).getPageHolder(1).view;
+        assertEquals(1f, shown.getAlpha(), 0f);
         root.findViewById(R.id.FLShareA).performClick();
         assertEquals(Uri.fromFile(older), shared().getParcelableExtra(Intent.EXTRA_STREAM));
+        // Paging fades the page that slides away.
+        pager.beginFakeDrag();
+        pager.fakeDragBy(pager.getWidth() / 4f);
+        assertEquals(0.75f, shown.getAlpha(), 0.01f);
+        pager.endFakeDrag();
         activity.onBackPressed();
         idle(500);
         assertEquals(View.GONE, pager.getVisibility());
