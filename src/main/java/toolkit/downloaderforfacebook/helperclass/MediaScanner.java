@@ -70,14 +70,16 @@ public class MediaScanner {
         context.startActivity(chooser);
     }
 
-    // The downloaders name a file after the URL's last segment cut before "?".
+    // The downloaders name a file after the URL's last segment cut before "?". A permitted record
+    // holds a document Uri whose decoded last segment ends with "/" and the file's name.
     public static MediaItem findDownloadedMedia(ArrayList<MediaItem> items, String url) {
         String name = new File(url).getName();
         if (name.contains("?")) {
             name = name.substring(0, name.indexOf("?"));
         }
         for (MediaItem item : items) {
-            if (item.getLocation().endsWith(name)) {
+            String saved = Boolean.TRUE.equals(item.getPermitted()) ? Uri.parse(item.getLocation()).getLastPathSegment() : item.getLocation();
+            if (new File(saved).getName().equals(name)) {
                 return item;
             }
         }

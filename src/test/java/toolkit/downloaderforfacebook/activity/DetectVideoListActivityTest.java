@@ -1,5 +1,6 @@
 package toolkit.downloaderforfacebook.activity;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -9,18 +10,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -28,6 +32,7 @@ import javax.imageio.ImageIO;
 import toolkit.downloaderforfacebook.LoopbackServer;
 import toolkit.downloaderforfacebook.R;
 import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
+import toolkit.downloaderforfacebook.helperclass.StorageHelper;
 import toolkit.downloaderforfacebook.model.DetectedVideo;
 import toolkit.downloaderforfacebook.service.DownloadService;
 
@@ -44,6 +49,15 @@ public class DetectVideoListActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private ActivityController<BatchSaveActivity> batch;
     private ActivityController<DetectVideoListActivity> list;
+
+    // LocalBroadcastManager keeps the first instance made in the run, and with it that test's
+    // application (and database) as the receivers' context.
+    @Before
+    public void forgetBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
 
     @After
     public void tearDown() {
@@ -67,21 +81,42 @@ public class DetectVideoListActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** Opens the list as the browse page does: its found videos (URL, thumbnail), then its video list button. */
+    private DetectVideoListActivity openList(String... urlsAndThumbnails) {
+        batch = Robolectric.buildActivity(BatchSaveActivity.class).setup();
+        for (int i = 0; i < urlsAndThumbnails.length; i += 2) {
+            DetectedVideo video = new DetectedVideo();
+            video.setName(urlsAndThumbnails[i]);
+            video.setPath(urlsAndThumbnails[i + 1]);
+            batch.get().videoItems.add(video);
+        }
+        batch.get().findViewById(R.id.FLVideoList).performClick();
+        Intent open = shadowOf(batch.get()).getNextStartedActivity();
+        list = Robolectric.buildActivity(DetectVideoListActivity.class, open).setup();
+        return list.get();
+    }
+
+    /** The row whose file name is shown as the given name. */
+    private static View row(DetectVideoListActivity activity, String name) {
+        RecyclerView videos = activity.findViewById(R.id.RVVideoList);
+        for (int i = 0; i < videos.getChildCount(); i++) {
+            View row = videos.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.TVFileName)).getText().toString())) return row;
+        }
+        throw new AssertionError("no row for " + name);
+    }
+
+    private static int firstButton(View row) {
+        return shadowOf(row.findViewById(R.id.BTNFirst).getBackground()).getCreatedFromResId();
+    }
+
     @Test
     public void listsVideoDownloadsItAndOpensOrSharesTheFile() throws Exception {
         try (LoopbackServer server = new LoopbackServer(png())) {
             String url = server.url("clip.mp4?x=1");
-            batch = Robolectric.buildActivity(BatchSaveActivity.class).setup();
-            DetectedVideo video = new DetectedVideo();
-            video.setName(url);
-            video.setPath(server.url("thumb.png"));
-            batch.get().videoItems.add(video);
-            batch.get().findViewById(R.id.FLVideoList).performClick();
-            Intent open = shadowOf(batch.get()).getNextStartedActivity();
-            list = Robolectric.buildActivity(DetectVideoListActivity.class, open).setup();
-            DetectVideoListActivity activity = list.get();
+            DetectVideoListActivity activity = openList(url, server.url("thumb.png"));
 
-            View row = ((RecyclerView) activity.findViewById(R.id.RVVideoList)).getChildAt(0);
+            View row = row(activity, "clip.mp4");
             assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.TVFileName)).getText().toString());
             ImageView thumbnail = row.findViewById(R.id.IVThumb);
             for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
@@ -137,5 +172,27 @@ public class DetectVideoListActivityTest {
             assertEquals("video/*", share.getType());
             assertEquals(Uri.fromFile(saved), share.getParcelableExtra(Intent.EXTRA_STREAM));
         }
+    }
+
+    @Test
+    public void onlyAVideoWhoseOwnFileWasSavedShowsAsDone() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // myclip.mp4 was saved as a plain file, then saf.mp4 into a chosen folder as a document Uri.
+        File myclip = tmp.newFile("myclip.mp4");
+        new DownloadRecorder(context).savePath(myclip.getPath());
+        new StorageHelper(context).markMainDirSelected();
+        new DownloadRecorder(context).savePath("content://com.android.externalstorage.documents/tree/primary%3ADL"
+                + "/document/primary%3ADL%2FFBSaver_By_Sampleapps%2Fvideos%2Fsaf.mp4");
+        String thumbnail = "http://127.0.0.1:0/thumb.png";
+        DetectVideoListActivity activity = openList("http://127.0.0.1:0/v/myclip.mp4?x=1", thumbnail,
+                "http://127.0.0.1:0/v/clip.mp4?y=2", thumbnail, "http://127.0.0.1:0/v/saf.mp4?z=3", thumbnail);
+
+        assertEquals(R.drawable.video_open, firstButton(row(activity, "myclip.mp4")));
+        assertEquals(R.drawable.video_open, firstButton(row(activity, "saf.mp4")));
+        // clip.mp4 was never saved, though myclip.mp4's name ends with it.
+        assertEquals(R.drawable.video_download, firstButton(row(activity, "clip.mp4")));
+
+        row(activity, "myclip.mp4").findViewById(R.id.FLFirst).performClick();
+        assertEquals(myclip.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("Video_Url"));
     }
 }
