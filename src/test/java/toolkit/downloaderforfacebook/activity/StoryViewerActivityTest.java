@@ -167,6 +167,26 @@ public class StoryViewerActivityTest {
     }
 
     @Test
+    public void aVideoStoryRewindsAtItsEndAndTheNextStoryStarts() throws Exception {
+        record("photo.jpg");
+        String clip = record("clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(clip)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+
+        // The row is newest first: clip, photo.
+        final StoryViewerActivity viewer = openFromRow(0);
+        assertTrue(players.get(0).isPlaying());
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        assertFalse(players.get(0).isPlaying());
+        assertEquals(0, players.get(0).getCurrentPosition());
+        assertEquals(1, viewer.viewPager.getCurrentItem());
+        final ProgressBar bar = bar(viewer);
+        waitFor(() -> bar.getProgress() > 0);
+    }
+
+    @Test
     public void holdingAnImageStoryPausesItsBarAndHidesTheOverlayUntilLetGo() throws Exception {
         record("a.jpg");
         record("b.jpg");

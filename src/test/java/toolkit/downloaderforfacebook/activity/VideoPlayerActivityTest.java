@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -147,10 +148,16 @@ public class VideoPlayerActivityTest {
         assertEquals(DURATION, playFor(DURATION + 500));
         assertEquals(android.R.drawable.ic_media_play, icon());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video_player_ad).getVisibility());
+        // The controls stay, with the position label (after the button) at the duration (last).
+        ViewGroup controls = (ViewGroup) find(player, SeekBar.class).getParent();
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        TextView duration = (TextView) controls.getChildAt(controls.getChildCount() - 1);
+        assertEquals("00:10", duration.getText().toString());
+        assertEquals(duration.getText(), ((TextView) controls.getChildAt(1)).getText());
 
         playPause().performClick();
         assertEquals(android.R.drawable.ic_media_pause, icon());
         int position = playFor(1000);
-        assertTrue(position >= 900 && position < DURATION);
+        assertTrue(position >= 900 && position < 2000);
     }
 }

@@ -358,7 +358,10 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         handler.removeCallbacks(progressRunnable);
         showPlaying(false);
         seekBar.setProgress(seekBar.getMax());
+        positionLabel.setText(PlayerUtils.formatTime(seekBar.getMax(), false));
         callback.onCompletion(this);
+        // A finished video is a paused one.
+        callback.onPause(this);
     }
 
     @Override
