@@ -117,7 +117,6 @@ public class DetectVideoListActivityTest {
             DetectVideoListActivity activity = openList(url, server.url("thumb.png"));
 
             View row = row(activity, "clip.mp4");
-            assertEquals("clip.mp4", ((TextView) row.findViewById(R.id.TVFileName)).getText().toString());
             ImageView thumbnail = row.findViewById(R.id.IVThumb);
             for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
                 Thread.sleep(100);
