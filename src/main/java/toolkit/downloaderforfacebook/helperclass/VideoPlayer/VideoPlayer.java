@@ -56,8 +56,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         {
             if (player == null || !prepared) return;
             int position = player.getCurrentPosition();
-            seekBar.setProgress(position);
-            positionLabel.setText(PlayerUtils.formatTime(position, false));
+            showPosition(position);
             callback.onPositionChanged(position);
             if (progressCallback != null) progressCallback.onVideoSizeChanged(position, player.getDuration());
             if (player.isPlaying()) handler.postDelayed(this, 100);
@@ -223,6 +222,12 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         playPauseButton.setContentDescription(playing ? "Pause" : "Play");
     }
 
+    private void showPosition(int position)
+    {
+        seekBar.setProgress(position);
+        positionLabel.setText(PlayerUtils.formatTime(position, false));
+    }
+
     private AudioManager getAudioManager()
     {
         return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -329,8 +334,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
     {
         if (player == null || !prepared) return;
         player.seekTo(position);
-        seekBar.setProgress(position);
-        positionLabel.setText(PlayerUtils.formatTime(position, false));
+        showPosition(position);
     }
 
     /**
@@ -357,8 +361,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
     {
         handler.removeCallbacks(progressRunnable);
         showPlaying(false);
-        seekBar.setProgress(seekBar.getMax());
-        positionLabel.setText(PlayerUtils.formatTime(seekBar.getMax(), false));
+        showPosition(seekBar.getMax());
         callback.onCompletion(this);
         // A finished video is a paused one.
         callback.onPause(this);
