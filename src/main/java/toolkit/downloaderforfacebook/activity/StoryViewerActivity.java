@@ -297,9 +297,11 @@ public class StoryViewerActivity extends AppCompatActivity {
 
                     }
 
+                    // At the end of the video it rewinds and the pager moves to the next page.
                     @Override
                     public void onCompletion(VideoPlayer player) {
-
+                        player.seekTo(0);
+                        instance.viewPager.setCurrentItem(instance.viewPager.getCurrentItem() + 1);
                     }
 
                     @Override
@@ -312,13 +314,9 @@ public class StoryViewerActivity extends AppCompatActivity {
 
                     }
 
-                    // When the player pauses, the video rewinds and the pager moves to the next
-                    // page. This also happens on a user pause via stopStory, so a touch-down on a
-                    // video skips ahead.
                     @Override
                     public void onPause(VideoPlayer player) {
-                        player.seekTo(0);
-                        instance.viewPager.setCurrentItem(instance.viewPager.getCurrentItem() + 1);
+
                     }
 
                     @Override

@@ -186,6 +186,61 @@ public class StoryViewerActivityTest {
         waitFor(() -> bar.getProgress() > 0);
     }
 
+    // A playing 10 s clip newest in the row, before two images; the viewer opens on the clip.
+    private StoryViewerActivity openOnAPlayingVideo(List<MediaPlayer> players) throws Exception {
+        record("a.jpg");
+        record("b.jpg");
+        String clip = record("clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(clip)),
+                new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        StoryViewerActivity viewer = openFromRow(0);
+        assertTrue(players.get(0).isPlaying());
+        return viewer;
+    }
+
+    private static void touch(View view, long down, int action) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10, 10, 0));
+    }
+
+    @Test
+    public void aTapOnAPlayingVideoMovesOnOneStoryAndLeavesTheVideoPaused() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        StoryViewerActivity viewer = openOnAPlayingVideo(players);
+        View click = page(viewer).findViewById(R.id.RLClick);
+        long down = SystemClock.uptimeMillis();
+        touch(click, down, MotionEvent.ACTION_DOWN);
+        touch(click, down, MotionEvent.ACTION_UP);
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(1, viewer.viewPager.getCurrentItem());
+        assertFalse(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void holdingAVideoPausesItInPlaceUntilLetGoAndShareKeepsItPaused() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        StoryViewerActivity viewer = openOnAPlayingVideo(players);
+        View click = page(viewer).findViewById(R.id.RLClick);
+        long down = SystemClock.uptimeMillis();
+        touch(click, down, MotionEvent.ACTION_DOWN);
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 300, TimeUnit.MILLISECONDS);
+        assertEquals(0, viewer.viewPager.getCurrentItem());
+        assertFalse(players.get(0).isPlaying());
+        assertEquals(View.GONE, bar(viewer).getVisibility());
+        assertEquals(View.GONE, page(viewer).findViewById(R.id.LLBottom).getVisibility());
+
+        touch(click, down, MotionEvent.ACTION_UP);
+        idle();
+        assertEquals(0, viewer.viewPager.getCurrentItem());
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(View.VISIBLE, bar(viewer).getVisibility());
+
+        assertEquals("video/*", shareFrom(viewer).getType());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(0, viewer.viewPager.getCurrentItem());
+        assertFalse(players.get(0).isPlaying());
+    }
+
     @Test
     public void holdingAnImageStoryPausesItsBarAndHidesTheOverlayUntilLetGo() throws Exception {
         record("a.jpg");
@@ -196,7 +251,7 @@ public class StoryViewerActivityTest {
         waitFor(() -> bar.getProgress() > 0);
 
         long down = SystemClock.uptimeMillis();
-        click.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        touch(click, down, MotionEvent.ACTION_DOWN);
         ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 300, TimeUnit.MILLISECONDS);
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(View.GONE, page(viewer).findViewById(R.id.LLBottom).getVisibility());
@@ -206,7 +261,7 @@ public class StoryViewerActivityTest {
         assertEquals(held, bar.getProgress());
 
         // Letting go resumes the same story, not a skip.
-        click.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        touch(click, down, MotionEvent.ACTION_UP);
         idle();
         assertEquals(View.VISIBLE, bar.getVisibility());
         assertEquals(0, viewer.viewPager.getCurrentItem());

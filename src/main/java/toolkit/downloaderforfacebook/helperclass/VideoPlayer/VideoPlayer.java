@@ -363,8 +363,6 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         showPlaying(false);
         showPosition(seekBar.getMax());
         callback.onCompletion(this);
-        // A finished video is a paused one.
-        callback.onPause(this);
     }
 
     @Override
