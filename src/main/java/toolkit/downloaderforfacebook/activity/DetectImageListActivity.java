@@ -98,6 +98,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                 break;
             case R.id.FLCheck:
                 gridAdapter.toggleSelectAll((ImageView) findViewById(R.id.IVCheckA));
+                imageCountText.setText(gridAdapter.getSelectedItems().size() + " selected");
                 break;
             case R.id.FLDownload:
                 // With nothing selected, no dialog is shown and no task is started.
@@ -377,6 +378,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                 notificationManager.cancel(notificationId);
                 progressDialog.dismiss();
                 gridAdapter.clearSelection();
+                imageCountText.setText(gridAdapter.getSelectedItems().size() + " selected");
                 Toast.makeText(getApplicationContext(), "Photos saved", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }

@@ -133,14 +133,18 @@ public class DetectImageListActivityTest {
         assertNotNull(((ImageView) cell(2).findViewById(R.id.IVImageView)).getDrawable());
 
         ImageView checkAll = activity.findViewById(R.id.IVCheckA);
+        check(1).performClick();
+        assertEquals("1 selected", text(R.id.TVImageCount));
         activity.findViewById(R.id.FLCheck).performClick();
         idle();
         assertEquals(R.drawable.check_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
         assertTrue(check(0).isChecked() && check(1).isChecked() && check(2).isChecked());
+        assertEquals("3 selected", text(R.id.TVImageCount));
         activity.findViewById(R.id.FLCheck).performClick();
         idle();
         assertEquals(R.drawable.uncheck_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
         assertFalse(check(0).isChecked() || check(1).isChecked() || check(2).isChecked());
+        assertEquals("0 selected", text(R.id.TVImageCount));
 
         activity.findViewById(R.id.FLDownload).performClick();
         assertEquals("No Photos Selected", ShadowToast.getTextOfLatestToast());
@@ -160,6 +164,7 @@ public class DetectImageListActivityTest {
         assertTrue(paths.contains(a.getPath()) && paths.contains(c.getPath()));
         idle();
         assertFalse(check(0).isChecked() || check(2).isChecked());
+        assertEquals("0 selected", text(R.id.TVImageCount));
     }
 
     @Test
