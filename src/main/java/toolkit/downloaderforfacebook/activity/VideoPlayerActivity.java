@@ -74,7 +74,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         MediaItem result;
         for (int i = 0; i < mediaItems.size(); i++) {
             result = mediaItems.get(i);
-            if (result.getLocation().contains(new File(url).getName())) {
+            if (new File(result.getLocation()).getName().equals(new File(url).getName())) {
                 return result;
             }
         }

@@ -112,22 +112,32 @@ public class VideoPlayerActivityTest {
         assertTrue(playFor(1000) >= position + 900);
     }
 
-    @Test
-    public void fromADownloadTheShareButtonSharesTheRecordedFile() throws Exception {
-        File video = temp.newFile("clip.mp4");
-        new DownloadRecorder(app).savePath(video.getAbsolutePath());
-        open(video, true, true);
-        assertEquals(View.VISIBLE, shareButton().getVisibility());
-
+    /** Taps Share and returns the stream of the send intent inside the chooser it starts. */
+    private Uri share() {
         shareButton().performClick();
-        // Sharing pauses the video.
-        assertEquals(android.R.drawable.ic_media_play, icon());
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("video/*", share.getType());
-        assertEquals(Uri.fromFile(video), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        return share.getParcelableExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void fromADownloadTheShareButtonSharesTheRecordedFile() throws Exception {
+        File video = temp.newFile("clip.mp4");
+        File holiday = temp.newFile("holiday_clip.mp4");
+        new DownloadRecorder(app).savePath(video.getAbsolutePath());
+        new DownloadRecorder(app).savePath(holiday.getAbsolutePath());
+        open(video, true, true);
+        assertEquals(View.VISIBLE, shareButton().getVisibility());
+
+        // Only the record of this very file counts, not the newer one whose name ends the same.
+        assertEquals(Uri.fromFile(video), share());
+        // Sharing pauses the video.
+        assertEquals(android.R.drawable.ic_media_play, icon());
+        open(holiday, true, true);
+        assertEquals(Uri.fromFile(holiday), share());
     }
 
     @Test
