@@ -47,6 +47,8 @@ public class StoryViewerActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<StoryViewerActivity> controller;
+    // Each media player the viewer makes, in order; filled once a test records a clip.
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     // The image stories tick on a java.util.Timer; destroying the viewer cancels it.
     @After
@@ -58,6 +60,13 @@ public class StoryViewerActivityTest {
         File file = folder.newFile(name);
         new DownloadRecorder(context).savePath(file.getAbsolutePath());
         return file.getAbsolutePath();
+    }
+
+    // Records a clip that the media player plays for the given time.
+    private void recordClip(String name, int duration) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(record(name))),
+                new ShadowMediaPlayer.MediaInfo(duration, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     private static void idle() {
@@ -141,12 +150,8 @@ public class StoryViewerActivityTest {
 
     @Test
     public void videoStoryPlaysWithItsBarFollowingAndATapOnTheLastCloses() throws Exception {
-        String clip = record("clip.mp4");
+        recordClip("clip.mp4", 10000);
         record("photo.jpg");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(clip)),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         // The row is newest first: photo, clip.
         StoryViewerActivity viewer = openFromRow(1);
@@ -169,11 +174,7 @@ public class StoryViewerActivityTest {
     @Test
     public void aVideoStoryRewindsAtItsEndAndTheNextStoryStarts() throws Exception {
         record("photo.jpg");
-        String clip = record("clip.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(clip)),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
-        final List<MediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        recordClip("clip.mp4", 2000);
 
         // The row is newest first: clip, photo.
         final StoryViewerActivity viewer = openFromRow(0);
@@ -187,13 +188,10 @@ public class StoryViewerActivityTest {
     }
 
     // A playing 10 s clip newest in the row, before two images; the viewer opens on the clip.
-    private StoryViewerActivity openOnAPlayingVideo(List<MediaPlayer> players) throws Exception {
+    private StoryViewerActivity openOnAPlayingVideo() throws Exception {
         record("a.jpg");
         record("b.jpg");
-        String clip = record("clip.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse(clip)),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        recordClip("clip.mp4", 10000);
         StoryViewerActivity viewer = openFromRow(0);
         assertTrue(players.get(0).isPlaying());
         return viewer;
@@ -205,8 +203,7 @@ public class StoryViewerActivityTest {
 
     @Test
     public void aTapOnAPlayingVideoMovesOnOneStoryAndLeavesTheVideoPaused() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        StoryViewerActivity viewer = openOnAPlayingVideo(players);
+        StoryViewerActivity viewer = openOnAPlayingVideo();
         View click = page(viewer).findViewById(R.id.RLClick);
         long down = SystemClock.uptimeMillis();
         touch(click, down, MotionEvent.ACTION_DOWN);
@@ -218,8 +215,7 @@ public class StoryViewerActivityTest {
 
     @Test
     public void holdingAVideoPausesItInPlaceUntilLetGoAndShareKeepsItPaused() throws Exception {
-        List<MediaPlayer> players = new ArrayList<>();
-        StoryViewerActivity viewer = openOnAPlayingVideo(players);
+        StoryViewerActivity viewer = openOnAPlayingVideo();
         View click = page(viewer).findViewById(R.id.RLClick);
         long down = SystemClock.uptimeMillis();
         touch(click, down, MotionEvent.ACTION_DOWN);
