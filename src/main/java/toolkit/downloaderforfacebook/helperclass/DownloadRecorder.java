@@ -46,6 +46,7 @@ public class DownloadRecorder extends SQLiteOpenHelper {
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
         }
         Collections.reverse(paths);
         return paths;
@@ -127,6 +128,7 @@ public class DownloadRecorder extends SQLiteOpenHelper {
                 cursor.moveToFirst();
                 db.delete(tableName, "location=?", new String[]{s});
             }
+            cursor.close();
 
         } catch (Exception e)
         {

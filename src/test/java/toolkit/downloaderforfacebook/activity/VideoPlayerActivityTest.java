@@ -3,6 +3,8 @@ package toolkit.downloaderforfacebook.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -169,5 +171,21 @@ public class VideoPlayerActivityTest {
         assertEquals(android.R.drawable.ic_media_pause, icon());
         int position = playFor(1000);
         assertTrue(position >= 900 && position < 2000);
+    }
+
+    @Test
+    public void aSwipeWithSeveralMovesSeeksByTheDistanceDragged() throws Exception {
+        open(temp.newFile("clip.mp4"), true, false);
+        playPause().performClick();
+        int start = find(player, SeekBar.class).getProgress();
+        float y = player.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (float x : new float[]{120, 130, 140}) {
+            player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        player.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 140, y, 0));
+        // Dragged 130 px to the right: 130 / width of the whole video.
+        assertEquals(start + 130 * DURATION / player.getWidth(), find(player, SeekBar.class).getProgress(), 1);
     }
 }

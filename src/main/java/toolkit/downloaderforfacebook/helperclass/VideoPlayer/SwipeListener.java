@@ -55,6 +55,8 @@ abstract class SwipeListener implements android.view.View.OnTouchListener
                 {
                     deltaX = e.getX() - lastX;
                     deltaY = e.getY() - lastY;
+                    lastX = e.getX();
+                    lastY = e.getY();
                 }
 
                 // Horizontal is tested first, so a diagonal move past the threshold on both axes
