@@ -8,7 +8,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** A small HTTP server on loopback that serves the given bytes at any path, for the download tests. */
+/** A small HTTP server on loopback that serves the given bytes at any path (or their rest from a range), for the download tests. */
 public class LoopbackServer implements AutoCloseable {
     private final HttpServer server;
     public final AtomicInteger requests = new AtomicInteger();
@@ -17,9 +17,17 @@ public class LoopbackServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
-            exchange.sendResponseHeaders(200, body.length);
+            // As a web server does: "Range: bytes=N-" gets the rest (206), or 416 past the end.
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from >= body.length && range != null) {
+                exchange.sendResponseHeaders(416, -1);
+                exchange.close();
+                return;
+            }
+            exchange.sendResponseHeaders(range == null ? 200 : 206, body.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(body, from, body.length - from);
             }
         });
         server.start();

@@ -11,7 +11,6 @@ import android.support.v4.provider.DocumentFile;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -82,10 +81,8 @@ public class AutoDownloadService extends Service {
                 StorageHelper stored = new StorageHelper(getApplicationContext());
                 OutputStream output = null;
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(getApplicationContext());
-                // The title is the last path segment cut before "?". A URL without "?" makes
-                // indexOf return -1, and substring then throws StringIndexOutOfBoundsException.
-                // That exception is not an IOException, so it is not caught here.
-                nb.setContentTitle((new File(intent.getStringExtra("Download_Url"))).getName().substring(0, (new File(intent.getStringExtra("Download_Url"))).getName().indexOf("?")));
+                // The title is the last path segment cut before any "?".
+                nb.setContentTitle((new File(intent.getStringExtra("Download_Url"))).getName().split("\\?")[0]);
                 nb.setSmallIcon(R.drawable.noti_downloading).setProgress(100,  0, true).setContentText("Connecting");
                 NotificationManagerCompat.from(getApplicationContext()).notify(intent.getIntExtra("Download_Id", 0),  nb.build());
                 String URL_Video = intent.getStringExtra("Download_Url");
@@ -94,9 +91,6 @@ public class AutoDownloadService extends Service {
                 // Only the connect timeout is set; reads can block without limit.
                 conn.setConnectTimeout(3000);
                 conn.setRequestMethod("GET");
-                // Data is read from url.openStream(), a separate connection from conn. The Range
-                // header and timeout set on conn do not apply to this stream.
-                input = new BufferedInputStream(url.openStream());
                 FileOutputStream fileOutputStream = null;
                 long length = 0;
                 int total = 0;
@@ -109,38 +103,43 @@ public class AutoDownloadService extends Service {
                     try {
                         // If no matching file exists, findFile returns null. The next lines then
                         // throw, and the catch creates a new file instead.
-                        pathForSaf = stored.getVideosDocumentFolder().findFile(new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                        pathForSaf = stored.getVideosDocumentFolder().findFile(new File(URL_Video).getName().split("\\?")[0]);
                         pathForSaf.exists();
                         conn.setRequestProperty("Range", "bytes=" + (int) pathForSaf.length() + "-");
-                        total = conn.getContentLength();
-                        // A stored file whose length equals the reported content length is treated
-                        // as already complete, and nothing is written.
-                        if(pathForSaf.length()==total){
+                        // A resumed answer (206) holds only the rest, so the part already saved is
+                        // added.
+                        total = conn.getContentLength() + (conn.getResponseCode() == 206 ? (int) pathForSaf.length() : 0);
+                        // A stored file whose length equals the whole video's, or one refused a
+                        // range from its end (416), is treated as already complete, and nothing is
+                        // written.
+                        if(pathForSaf.length()==total || conn.getResponseCode() == 416){
                             is_completed=true;
                         }
                         else {
-                            pathForSaf = stored.getVideosDocumentFolder().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
-                            output = getContentResolver().openOutputStream(pathForSaf.getUri());
+                            // Only the rest of a resumed download (206) is appended to the file.
+                            output = getContentResolver().openOutputStream(pathForSaf.getUri(), conn.getResponseCode() == 206 ? "wa" : "w");
                         }
-                    } catch (Exception e) {
-                        pathForSaf = stored.getVideosDocumentFolder().createFile("video/*", new File(URL_Video).getName().substring(0, new File(URL_Video).getName().indexOf("?")));
+                    } catch (NullPointerException e) {
+                        pathForSaf = stored.getVideosDocumentFolder().createFile("video/*", new File(URL_Video).getName().split("\\?")[0]);
                         output = getContentResolver().openOutputStream(pathForSaf.getUri());
                     }
                 } else {
                     // The file name is the URL's last segment before "?".
-                    outputFile = new File(stored.getVideosFolder() + "/" +( new File(URL_Video).getName()).substring(0, (new File(URL_Video).getName()).indexOf("?")));
+                    outputFile = new File(stored.getVideosFolder() + "/" +(new File(URL_Video).getName()).split("\\?")[0]);
                     if (outputFile.exists()) {
                         length = outputFile.length();
                         conn.setRequestProperty("Range", "bytes=" + (int) length + "-");
                     }
-                    total = conn.getContentLength();
-                    if (outputFile.length() == total) {
+                    total = conn.getContentLength() + (conn.getResponseCode() == 206 ? (int) length : 0);
+                    if (outputFile.length() == total || conn.getResponseCode() == 416) {
                         is_completed = true;
                     } else {
-                        // An existing file is appended to rather than overwritten.
-                        fileOutputStream = new FileOutputStream(outputFile, outputFile.exists());
+                        // Only the rest of a resumed download (206) is appended to the file.
+                        fileOutputStream = new FileOutputStream(outputFile, conn.getResponseCode() == 206);
                     }
                 } if(!is_completed) {
+                    // Read through conn, so its Range header and timeout apply.
+                    input = new BufferedInputStream(conn.getInputStream());
                     int count;
                     byte[] data = new byte[1024];
                     long last_update = 0;
@@ -165,7 +164,7 @@ public class AutoDownloadService extends Service {
                                 if(outputFile != null){size = (int) outputFile.length();
                                 }
                             }
-                            if (total == 0 || size == 0) progress = 0;
+                            if (total <= 0 || size == 0) progress = 0;
                             else progress = (int) ((100 * size) / total);
                             updateProgress(intent, progress, nb);
                         } else {
@@ -201,9 +200,14 @@ public class AutoDownloadService extends Service {
                         download.savePath(String.valueOf(outputFile));
                     }
                 } else {
+                    conn.disconnect();
                     showCompleted(intent, nb);
                 }
-            } catch (IOException e) {e.printStackTrace();}
+            } catch (Exception e) {
+                e.printStackTrace();
+                // A failed download leaves no "Connecting" or "Downloading" notification behind.
+                NotificationManagerCompat.from(getApplicationContext()).cancel(intent.getIntExtra("Download_Id", 0));
+            }
             // Thread.run with no target does nothing.
             super.run();
         }

@@ -126,57 +126,57 @@ public class DownloadService extends Service {
             try {
                 File outputFile = null;
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
-                // Throws if the URL has no "?"; the catch below then cancels the notification.
-                nb.setContentTitle((new File(t.getName())).getName().substring(0, (new File(t.getName())).getName().indexOf("?")));
+                // The title is the URL's last segment cut before any "?".
+                nb.setContentTitle((new File(t.getName())).getName().split("\\?")[0]);
                 nb.setSmallIcon(R.drawable.noti_downloading).setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB");
                 NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
                 URL url = new URL(t.getName());
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setConnectTimeout(3000);
                 httpConnection.setRequestMethod("GET");
-                // Data is read through a new stream from the URL, not through httpConnection. So
-                // the Range header and connect timeout set on that connection do not reach it.
-                InputStream input = new BufferedInputStream(url.openStream());
                 long total = 0;
                 boolean isAlreadyDownloaded = false;
                 DocumentFile docs = null;
                 if (storage.isMainDirSelected()) {
                     try {
-                        docs = storage.getVideosDocumentFolder().findFile(new File(t.getName()).getName().substring(0, new File(t.getName()).getName().indexOf("?")));
+                        docs = storage.getVideosDocumentFolder().findFile(new File(t.getName()).getName().split("\\?")[0]);
                         docs.exists();
                         total = docs.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
-                        // Here an existing empty file counts as already downloaded. Any non-empty
-                        // match gets a new file created.
-                        if (docs.length() == 0) {
+                        // A file already whole is refused a range from its end (416). A partial one
+                        // gets the rest (206), appended to it; any other answer holds the whole
+                        // video, which replaces it.
+                        if (httpConnection.getResponseCode() == 416) {
                             isAlreadyDownloaded = true;
                         } else {
-                            docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getName()).getName().substring(0, new File(t.getName()).getName().indexOf("?")));
-                            output = context.getContentResolver().openOutputStream(docs.getUri());
+                            output = context.getContentResolver().openOutputStream(docs.getUri(), httpConnection.getResponseCode() == 206 ? "wa" : "w");
                         }
-                    } catch (Exception e) {
-                        docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getName()).getName().substring(0, new File(t.getName()).getName().indexOf("?")));
+                    } catch (NullPointerException e) {
+                        docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getName()).getName().split("\\?")[0]);
                         output = context.getApplicationContext().getContentResolver().openOutputStream(docs.getUri());
                     }
-                    // The content length is -1 when the server does not report it, which gives a
-                    // negative progress.
-                    length = httpConnection.getContentLength();
+                    // The content length is -1 when the server does not report it. A resumed answer
+                    // (206) holds only the rest, so the part already saved is added.
+                    length = httpConnection.getContentLength() + (httpConnection.getResponseCode() == 206 ? total : 0);
                 } else {
-                    outputFile = new File(storage.getVideosFolder() + "/" + (new File(t.getName()).getName()).substring(0, (new File(t.getName()).getName()).indexOf("?")));
+                    outputFile = new File(storage.getVideosFolder() + "/" + (new File(t.getName()).getName()).split("\\?")[0]);
                     if (outputFile.exists()) {
                         total = outputFile.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
                     }
-                    length = httpConnection.getContentLength();
-                    // A local file whose size equals the content length counts as complete.
-                    if (outputFile.length() == length) {
+                    length = httpConnection.getContentLength() + (httpConnection.getResponseCode() == 206 ? total : 0);
+                    // A local file whose size equals the whole video's, or one refused a range from
+                    // its end (416), counts as complete.
+                    if (outputFile.length() == length || httpConnection.getResponseCode() == 416) {
                         isAlreadyDownloaded = true;
                     } else {
-                        // An existing file is opened in append mode.
-                        output = new FileOutputStream(outputFile, outputFile.exists());
+                        // Only the rest of a resumed download (206) is appended to the file.
+                        output = new FileOutputStream(outputFile, httpConnection.getResponseCode() == 206);
                     }
                 }
                 if (!isAlreadyDownloaded) {
+                    // Read through httpConnection, so its Range header and timeout apply.
+                    InputStream input = new BufferedInputStream(httpConnection.getInputStream());
                     int count;
                     byte data[] = new byte[1024];
                     int progress;
@@ -189,7 +189,7 @@ public class DownloadService extends Service {
                             float size = 0;
                             if (storage.isMainDirSelected()) size = docs.length();
                             else size = outputFile.length();
-                            if (length == 0 || size == 0) progress = 0;
+                            if (length <= 0 || size == 0) progress = 0;
                             else progress = (int) ((100 * size) / length);
                             Log.e("FileTotalLength", length + "");
                             Log.e("DownloadedFile", size + "");
@@ -201,6 +201,8 @@ public class DownloadService extends Service {
                         }
                         last_update = first_progress;
                     }
+                    output.close();
+                    input.close();
                     // The final state is forced to 100 whatever the last sampled percentage was.
                     t.setHeight(100);
                     if (storage.isMainDirSelected()) {

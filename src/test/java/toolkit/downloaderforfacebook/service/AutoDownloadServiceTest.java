@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import toolkit.downloaderforfacebook.LoopbackServer;
 import toolkit.downloaderforfacebook.activity.DownloadsActivity;
@@ -27,7 +28,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +79,30 @@ public class AutoDownloadServiceTest {
         LoopbackServer server = new LoopbackServer(body);
         String url = server.url("clip.mp4?x=1");
         server.close();
-        Notification notification = download(url);
+        // The notification of the failed download is taken away.
+        assertNull(download(url));
         assertFalse(new File(videos, "clip.mp4").exists());
         assertTrue(new DownloadRecorder(context).loadPaths().isEmpty());
-        assertNotEquals("Download Completed", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void resumesAPartFileAndLeavesAWholeOneAsItIs() throws Exception {
+        assertTrue(videos.mkdirs());
+        File saved = new File(videos, "clip.mp4");
+        Files.write(saved.toPath(), Arrays.copyOf(body, 1000));
+        try (LoopbackServer server = new LoopbackServer(body)) {
+            download(server.url("clip.mp4?x=1"));
+            assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+            download(server.url("clip.mp4?x=1"));
+        }
+        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void aLinkWithoutAQueryIsSavedUnderItsWholeName() throws Exception {
+        try (LoopbackServer server = new LoopbackServer(body)) {
+            download(server.url("clip.mp4"));
+        }
+        assertArrayEquals(body, Files.readAllBytes(new File(videos, "clip.mp4").toPath()));
     }
 }

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -21,8 +23,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import toolkit.downloaderforfacebook.DocumentFolderProvider;
 import toolkit.downloaderforfacebook.LoopbackServer;
 import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
 import toolkit.downloaderforfacebook.helperclass.StorageHelper;
@@ -105,6 +109,38 @@ public class DownloadServiceTest {
         assertEquals(saved.getPath(), new DownloadRecorder(context).loadPaths().get(0).getLocation());
         assertEquals(1, heights.size());
         assertEquals(100, (int) heights.get(0));
+    }
+
+    @Test
+    public void resumesAPartFileWithTheRestAndNeverShowsMoreThanAll() throws Exception {
+        assertTrue(videos.mkdirs());
+        File saved = new File(videos, "clip.mp4");
+        Files.write(saved.toPath(), Arrays.copyOf(body, 4000));
+        try (LoopbackServer server = new LoopbackServer(body)) {
+            download(server.url("clip.mp4?x=1"));
+        }
+        assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
+        for (int height : heights) assertTrue(height <= 100);
+        assertEquals(100, (int) heights.get(heights.size() - 1));
+    }
+
+    @Test
+    public void inAChosenFolderAPartFileIsResumedInPlace() throws Exception {
+        File folder = tmp.newFolder("picked");
+        new StorageHelper(context).saveMainDirPath(DocumentFolderProvider.tree(folder));
+        new StorageHelper(context).markMainDirSelected();
+        File saf = new File(folder, "FBSaver_By_Sampleapps/videos");
+        assertTrue(saf.mkdirs());
+        File part = new File(saf, "clip.mp4");
+        Files.write(part.toPath(), Arrays.copyOf(body, 3000));
+        try (LoopbackServer server = new LoopbackServer(body)) {
+            download(server.url("clip.mp4?x=1"));
+        }
+        assertArrayEquals(new String[]{"clip.mp4"}, saf.list());
+        assertArrayEquals(body, Files.readAllBytes(part.toPath()));
+        String recorded = new DownloadRecorder(context).loadPaths().get(0).getLocation();
+        assertEquals(part.getPath(), DocumentsContract.getDocumentId(Uri.parse(recorded)));
+        assertEquals(100, (int) heights.get(heights.size() - 1));
     }
 
     @Test
