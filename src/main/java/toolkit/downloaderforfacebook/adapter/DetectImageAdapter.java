@@ -153,8 +153,8 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
     }
 
     /**
-     * Binds one cell. A click on the image toggles the item's selection and shows or hides the
-     * check box. A click on openLayer reaches onClick with the position stored under tag_item.
+     * Binds one cell. A click on the image toggles the item's selection, counted as a check box
+     * click is, and shows or hides the check box. A click on openLayer reaches onClick with the position stored under tag_item.
      */
     protected void bindImageItem(final ImageHolder holder, final int position) {
         // The listeners below capture this position, so they stay correct only until the holder is
@@ -166,11 +166,14 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
                 holder.itemLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.scale_btn));
                 if (items.get(position).getChecked()) {
                     items.get(position).setChecked(false);
+                    selectedCount--;
                     holder.checkBox.setVisibility(View.GONE);
                 } else {
                     items.get(position).setChecked(true);
+                    selectedCount++;
                     holder.checkBox.setVisibility(View.VISIBLE);
                 }
+                allSelected = (selectedCount == items.size());
             }
         });
         holder.openLayer.setOnClickListener(this);

@@ -64,7 +64,8 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
 
             // A running download is recognised only by a live thread whose name equals the video
             // URL, so the download code must keep naming its thread that way for the downloading
-            // state to show.
+            // state to show. A recycled holder starts from not downloading.
+            holder.downloading = false;
             for(Thread thread:(Thread.getAllStackTraces().keySet()))
             {
                 if(thread.getName().equals(video.getName()))
@@ -119,6 +120,8 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
                 holder.firstButton.setBackgroundResource(R.drawable.video_download);
                 holder.secondButton.setBackgroundResource(R.drawable.video_open);
                 holder.progressView.setVisibility(View.GONE);
+                holder.firstFrame.setVisibility(View.VISIBLE);
+                holder.progressText.setVisibility(View.GONE);
             }
             else if(holder.downloadedMedia!=null && !holder.downloading) // completed state
             {
@@ -127,6 +130,8 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
                 holder.firstButton.setBackgroundResource(R.drawable.video_open);
                 holder.secondButton.setBackgroundResource(R.drawable.download_share);
                 holder.progressView.setVisibility(View.GONE);
+                holder.firstFrame.setVisibility(View.VISIBLE);
+                holder.progressText.setVisibility(View.GONE);
             }
             else if(holder.downloadedMedia==null && holder.downloading)//downloading state
             {

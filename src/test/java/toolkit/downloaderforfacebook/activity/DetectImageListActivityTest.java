@@ -168,6 +168,25 @@ public class DetectImageListActivityTest {
     }
 
     @Test
+    public void theSelectAllIconFollowsEveryWayOfSelecting() throws Exception {
+        open(server.url("a.jpg?x=1"), server.url("b.jpg?x=2"), server.url("c.jpg?x=3"));
+        ImageView checkAll = activity.findViewById(R.id.IVCheckA);
+        // A tap on the photo selects it as its check does; the checks then complete the set.
+        cell(0).findViewById(R.id.IVImageView).performClick();
+        check(1).performClick();
+        check(2).performClick();
+        assertEquals(R.drawable.check_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
+        check(2).performClick();
+        assertEquals(R.drawable.uncheck_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
+        // After Select all, one check off and on again is all selected once more.
+        activity.findViewById(R.id.FLCheck).performClick();
+        idle();
+        check(2).performClick();
+        check(2).performClick();
+        assertEquals(R.drawable.check_all, shadowOf(checkAll.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void keepsAnExistingFileAndGoesOnPastAFailedImage() throws Exception {
         // Nothing listens on port 0, so that image fails to download.
         open(server.url("a.jpg?x=1"), "http://127.0.0.1:0/gone.jpg?x=2", server.url("b.jpg?x=3"));

@@ -25,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -193,5 +194,38 @@ public class DetectVideoListActivityTest {
 
         row(activity, "myclip.mp4").findViewById(R.id.FLFirst).performClick();
         assertEquals(myclip.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("Video_Url"));
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnVideoAndNotAnotherOnesDownload() throws Exception {
+        String[] found = new String[28];
+        for (int i = 0; i < found.length; i += 2) {
+            found[i] = "http://127.0.0.1:0/v/clip" + i + ".mp4?x=1";
+            found[i + 1] = "http://127.0.0.1:0/thumb.png";
+        }
+        // The first row (the last video found) is downloading while the list opens, then ends.
+        CountDownLatch end = new CountDownLatch(1);
+        Thread download = new Thread(() -> {
+            try {
+                end.await();
+            } catch (InterruptedException ignored) {
+            }
+        }, found[26]);
+        download.start();
+        DetectVideoListActivity activity = openList(found);
+        assertEquals(View.VISIBLE, row(activity, "clip26.mp4").findViewById(R.id.TVProgress).getVisibility());
+        end.countDown();
+        download.join();
+
+        RecyclerView videos = activity.findViewById(R.id.RVVideoList);
+        for (int step = 0; step < 40; step++) {
+            videos.scrollBy(0, 40);
+            for (int i = 0; i < videos.getChildCount(); i++) {
+                View row = videos.getChildAt(i);
+                if ("clip26.mp4".equals(((TextView) row.findViewById(R.id.TVFileName)).getText().toString())) continue;
+                assertEquals(View.VISIBLE, row.findViewById(R.id.FLFirst).getVisibility());
+                assertEquals(View.GONE, row.findViewById(R.id.TVProgress).getVisibility());
+            }
+        }
     }
 }
