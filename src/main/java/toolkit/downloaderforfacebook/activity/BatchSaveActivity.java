@@ -269,36 +269,43 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                         if (obj.has("images")) {
                             JSONArray jArray = obj.getJSONArray("images");
                             for (int i = 0; i < jArray.length(); i++) {
-
-                                imObj = (JSONObject) jArray.get(i);
-                                String link = imObj.getJSONObject("imagePath").getString("backgroundImage").replace("url(\"", "").replace("\")", "");
-                                if (!(link.contains("rsrc.php") || containsImage(imageItems, link))) {
-                                    MediaItem m = new MediaItem();
-                                    m.setChecked(Boolean.valueOf(false));
-                                    m.setLocation(link);
-                                    imageItems.add(m);
+                                // A bad entry is skipped alone; the rest of the scan is still read.
+                                try {
+                                    imObj = (JSONObject) jArray.get(i);
+                                    String link = imObj.getJSONObject("imagePath").getString("backgroundImage").replace("url(\"", "").replace("\")", "");
+                                    if (!(link.contains("rsrc.php") || containsImage(imageItems, link))) {
+                                        MediaItem m = new MediaItem();
+                                        m.setChecked(Boolean.valueOf(false));
+                                        m.setLocation(link);
+                                        imageItems.add(m);
+                                    }
+                                } catch (Exception e) {
                                 }
                             }
                         } else if (obj.has("videos")) {
                             JSONArray jArray = obj.getJSONArray("videos");
 
                             for (int i = 0; i < jArray.length(); i++) {
-                                JSONObject vidObj = (JSONObject) jArray.get(i);
-                                String videoPath = vidObj.getString("videoPath");
-                                Elements element = Ixnora.parse(videoPath).getElementsByClass("_53mw");
-                                // The data-store attribute holds JSON. Its "src" becomes both the
-                                // video URL and the key used to skip duplicates.
-                                JSONObject playfromAttr = new JSONObject(element.attr("data-store"));
-                                String url2 = playfromAttr.getString("src");
-                                if (!containsVideo(videoItems, url2)) {
-                                    DetectedVideo link2 = new DetectedVideo();
-                                    link2.setName(url2);
-                                    String thumbString = element.elementAt(0).getElementsByTag("i").attr("style");
-                                    String thumbUrl = thumbString.substring(thumbString.indexOf("('") + 2, thumbString.indexOf("')"));
-                                    thumbUrl = thumbUrl.replace("\\3a ", ":").replace("\\3d ", "=").replace("\\26 ", "&");
+                                // A bad entry is skipped alone; the rest of the scan is still read.
+                                try {
+                                    JSONObject vidObj = (JSONObject) jArray.get(i);
+                                    String videoPath = vidObj.getString("videoPath");
+                                    Elements element = Ixnora.parse(videoPath).getElementsByClass("_53mw");
+                                    // The data-store attribute holds JSON. Its "src" becomes both the
+                                    // video URL and the key used to skip duplicates.
+                                    JSONObject playfromAttr = new JSONObject(element.attr("data-store"));
+                                    String url2 = playfromAttr.getString("src");
+                                    if (!containsVideo(videoItems, url2)) {
+                                        DetectedVideo link2 = new DetectedVideo();
+                                        link2.setName(url2);
+                                        String thumbString = element.elementAt(0).getElementsByTag("i").attr("style");
+                                        String thumbUrl = thumbString.substring(thumbString.indexOf("('") + 2, thumbString.indexOf("')"));
+                                        thumbUrl = thumbUrl.replace("\\3a ", ":").replace("\\3d ", "=").replace("\\26 ", "&");
 
-                                    link2.setPath(thumbUrl);
-                                    videoItems.add(link2);
+                                        link2.setPath(thumbUrl);
+                                        videoItems.add(link2);
+                                    }
+                                } catch (Exception e) {
                                 }
                             }
 

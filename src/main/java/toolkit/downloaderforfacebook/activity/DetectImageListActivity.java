@@ -304,6 +304,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
         ArrayList<MediaItem> selectedImages = new ArrayList<>();
 
         protected String downloadAll(String... sUrl) {
+            String result = null;
             for (int i = 0; i < selectedImages.size(); i++) {
                 // Progress is one-based and published before the fetch, so item 0 reports "1/N"
                 // while it downloads.
@@ -320,14 +321,15 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                     if (downloadHelper.isMainDirSelected()) {
                         try {
                             // the lookup throws when no such document exists yet
-                            downloadHelper.getPhotosDocumentFolder().findFile(new File(selectedImages.get(i).getLocation()).getName().substring(0, new File(selectedImages.get(i).getLocation()).getName().indexOf("?"))).exists();
+                            docFile = downloadHelper.getPhotosDocumentFolder().findFile(new File(selectedImages.get(i).getLocation()).getName().split("\\?")[0]);
+                            docFile.exists();
                             downloaded = true;
                         } catch (Exception ex) {
-                            docFile = downloadHelper.getPhotosDocumentFolder().createFile("image/*", new File(selectedImages.get(i).getLocation()).getName().substring(0, new File(selectedImages.get(i).getLocation()).getName().indexOf("?")));
+                            docFile = downloadHelper.getPhotosDocumentFolder().createFile("image/*", new File(selectedImages.get(i).getLocation()).getName().split("\\?")[0]);
                             output = getApplicationContext().getContentResolver().openOutputStream(docFile.getUri());
                         }
                     } else {
-                        outputFile = new File(downloadHelper.getPhotosFolder() + "/" + new File(selectedImages.get(i).getLocation()).getName().substring(0, new File(selectedImages.get(i).getLocation()).getName().indexOf("?")));
+                        outputFile = new File(downloadHelper.getPhotosFolder() + "/" + new File(selectedImages.get(i).getLocation()).getName().split("\\?")[0]);
                         // An existing file is not fetched again.
                         downloaded = outputFile.exists() ? true : false;
                         if (!downloaded) {
@@ -357,11 +359,12 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = "Some photos could not be saved";
                 }
             }
 
-            // The result is always null; onPostExecute casts it to String.
-            return null;
+            // The result is null when every photo was saved, else the message to show instead.
+            return result;
         }
 
         protected Object doInBackground(Object[] sUrl) {
@@ -379,7 +382,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                 progressDialog.dismiss();
                 gridAdapter.clearSelection();
                 imageCountText.setText(gridAdapter.getSelectedItems().size() + " selected");
-                Toast.makeText(getApplicationContext(), "Photos saved", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), result == null ? "Photos saved" : result, Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
             }
         }

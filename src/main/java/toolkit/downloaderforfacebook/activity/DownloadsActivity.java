@@ -365,7 +365,8 @@ public class DownloadsActivity extends AppCompatActivity {
 
                     // With no selection a hint is shown. One item goes through the shared helper,
                     // with true meaning video. Several items go out as one ACTION_SEND_MULTIPLE
-                    // built from a file URI per location.
+                    // built from a URI per location: a permitted item's own document URI, a file
+                    // URI for the others.
                     if (shareList.size() == 0) {
                         Toast.makeText(getActivity(), getResources().getString(R.string.select_item_share), Toast.LENGTH_SHORT).show();
                     } else if (shareList.size() == 1) {
@@ -378,7 +379,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (MediaItem path : shareList) {
-                            uris.add(Uri.fromFile(new File(path.getLocation())));
+                            uris.add(path.getPermitted() ? Uri.parse(path.getLocation()) : Uri.fromFile(new File(path.getLocation())));
                         }
 
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -714,7 +715,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (MediaItem path : shareList) {
-                            uris.add(Uri.fromFile(new File(path.getLocation())));
+                            uris.add(path.getPermitted() ? Uri.parse(path.getLocation()) : Uri.fromFile(new File(path.getLocation())));
                         }
 
                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -844,15 +845,8 @@ public class DownloadsActivity extends AppCompatActivity {
                 }
 
                 // Also dropped from the recorder so the item does not return on the next load.
+                // The shown list loses it on the main thread, in onDeleteFinished.
                 new DownloadRecorder(context).deletePath(item.getLocation());
-
-                // Which list loses the item depends on the current tab, so this relies on the tab
-                // that made the selection still being shown.
-                if (viewPager.getCurrentItem() == 1) {
-                    videoList.remove(item);
-                } else {
-                    imageList.remove(item);
-                }
 
                 String type;
                 if (!MediaScanner.isVideo(item.getLocation())) {

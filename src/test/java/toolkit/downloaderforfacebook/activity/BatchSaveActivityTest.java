@@ -164,6 +164,9 @@ public class BatchSaveActivityTest {
         assertEquals(4, confirmed);
         assertEquals("0", count(R.id.TVImageCount));
         assertEquals("0", count(R.id.TVVideoCount));
+        // An entry of a scan with no video in it is skipped alone: the one after it is still found.
+        alert(videos("<div>no video</div>", VIDEO_HTML));
+        assertEquals("1", count(R.id.TVVideoCount));
     }
 
     @Test

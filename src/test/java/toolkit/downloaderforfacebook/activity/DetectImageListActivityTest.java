@@ -195,7 +195,7 @@ public class DetectImageListActivityTest {
         Files.write(a.toPath(), new byte[]{1, 2, 3});
         activity.findViewById(R.id.FLCheck).performClick();
         activity.findViewById(R.id.FLDownload).performClick();
-        waitFor(() -> "Photos saved".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Some photos could not be saved".equals(ShadowToast.getTextOfLatestToast()));
         // The file already there is left as it is but recorded; the unreachable one is skipped.
         assertEquals(3, a.length());
         assertTrue(new File(photos, "b.jpg").length() > 3);

@@ -3,6 +3,7 @@ package toolkit.downloaderforfacebook.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import toolkit.downloaderforfacebook.DocumentFolderProvider;
 import toolkit.downloaderforfacebook.R;
 import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
 import toolkit.downloaderforfacebook.helperclass.GallaryView.pager.GalleryPagerBase;
@@ -250,5 +252,35 @@ public class DownloadsActivityTest {
         assertEquals(View.GONE, root.findViewById(R.id.advanced_pager).getVisibility());
         assertTrue(recorded().isEmpty());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void severalItemsFromAChosenFolderAreSharedByTheirDocumentUris() throws Exception {
+        File picked = folder.newFolder("picked");
+        Uri tree = Uri.parse(DocumentFolderProvider.tree(picked));
+        new StorageHelper(RuntimeEnvironment.getApplication()).markMainDirSelected();
+        ArrayList<Uri> documents = new ArrayList<>();
+        for (String name : new String[]{"a.jpg", "b.jpg", "v1.mp4", "v2.mp4"}) {
+            File file = new File(picked, name);
+            Files.write(file.toPath(), new byte[]{1});
+            documents.add(DocumentsContract.buildDocumentUriUsingTree(tree, file.getPath()));
+            save(documents.get(documents.size() - 1).toString());
+        }
+        open();
+        View photos = page(DownloadsActivity.DownloadedImageFragment.class);
+        cell(photos.findViewById(R.id.advanced_grid), 0, R.id.IVImageView).performLongClick();
+        photos.findViewById(R.id.FLCheck).performClick();
+        photos.findViewById(R.id.FLShare).performClick();
+        ArrayList<Uri> uris = shared().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(uris.size() == 2 && uris.containsAll(documents.subList(0, 2)));
+
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(1);
+        idle(500);
+        View videos = page(DownloadsActivity.DownloadedVideoFragment.class);
+        cell(videos.findViewById(R.id.RVVideoList), 0, R.id.ivImage).performLongClick();
+        videos.findViewById(R.id.FLCheck).performClick();
+        videos.findViewById(R.id.FLShare).performClick();
+        uris = shared().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(uris.size() == 2 && uris.containsAll(documents.subList(2, 4)));
     }
 }
