@@ -154,7 +154,8 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
 
     /**
      * Binds one cell. A click on the image toggles the item's selection, counted as a check box
-     * click is, and shows or hides the check box. A click on openLayer reaches onClick with the position stored under tag_item.
+     * click is, and shows or hides the check box. A click on openLayer reaches onClick with the
+     * position stored under tag_item.
      */
     protected void bindImageItem(final ImageHolder holder, final int position) {
         // The listeners below capture this position, so they stay correct only until the holder is
