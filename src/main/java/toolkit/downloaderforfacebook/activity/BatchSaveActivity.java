@@ -30,10 +30,10 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.ixnora.Ixnora;
-import org.ixnora.select.Elements;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.select.Elements;
 
 import toolkit.downloaderforfacebook.R;
 import toolkit.downloaderforfacebook.helperclass.AnimationHolder;
@@ -290,7 +290,7 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                                 try {
                                     JSONObject vidObj = (JSONObject) jArray.get(i);
                                     String videoPath = vidObj.getString("videoPath");
-                                    Elements element = Ixnora.parse(videoPath).getElementsByClass("_53mw");
+                                    Elements element = Jsoup.parse(videoPath).getElementsByClass("_53mw");
                                     // The data-store attribute holds JSON. Its "src" becomes both the
                                     // video URL and the key used to skip duplicates.
                                     JSONObject playfromAttr = new JSONObject(element.attr("data-store"));
@@ -298,7 +298,7 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                                     if (!containsVideo(videoItems, url2)) {
                                         DetectedVideo link2 = new DetectedVideo();
                                         link2.setName(url2);
-                                        String thumbString = element.elementAt(0).getElementsByTag("i").attr("style");
+                                        String thumbString = element.get(0).getElementsByTag("i").attr("style");
                                         String thumbUrl = thumbString.substring(thumbString.indexOf("('") + 2, thumbString.indexOf("')"));
                                         thumbUrl = thumbUrl.replace("\\3a ", ":").replace("\\3d ", "=").replace("\\26 ", "&");
 
