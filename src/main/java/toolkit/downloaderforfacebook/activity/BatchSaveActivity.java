@@ -131,7 +131,7 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
     public boolean containsVideo(ArrayList<DetectedVideo> videoItems, String videoUrl) {
         for (DetectedVideo item : videoItems) {
-            if (item.getName().equals(videoUrl)) {
+            if (item.getUrl().equals(videoUrl)) {
                 return true;
             }
         }
@@ -297,12 +297,12 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                                     String url2 = playfromAttr.getString("src");
                                     if (!containsVideo(videoItems, url2)) {
                                         DetectedVideo link2 = new DetectedVideo();
-                                        link2.setName(url2);
+                                        link2.setUrl(url2);
                                         String thumbString = element.get(0).getElementsByTag("i").attr("style");
                                         String thumbUrl = thumbString.substring(thumbString.indexOf("('") + 2, thumbString.indexOf("')"));
                                         thumbUrl = thumbUrl.replace("\\3a ", ":").replace("\\3d ", "=").replace("\\26 ", "&");
 
-                                        link2.setPath(thumbUrl);
+                                        link2.setThumbnailUrl(thumbUrl);
                                         videoItems.add(link2);
                                     }
                                 } catch (Exception e) {

@@ -133,20 +133,20 @@ public class DetectVideoListActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent paramIntent) {
             if (paramIntent.getAction().equals("send.request.ui.changes")) {
-                // The extra must hold a DetectedVideo. Every entry with an equal name is updated,
+                // The extra must hold a DetectedVideo. Every entry with an equal URL is updated,
                 // since the loop does not stop at the first match.
                 DetectedVideo detectedVideo = (DetectedVideo) paramIntent.getSerializableExtra("Download");
                 for (int i = 0; i < videos.size(); i++) {
                     DetectedVideo video = videos.get(i);
-                    if (detectedVideo.getName().equals(video.getName())) {
-                        video.setWidth(detectedVideo.getWidth());
-                        video.setHeight(detectedVideo.getHeight());
+                    if (detectedVideo.getUrl().equals(video.getUrl())) {
+                        video.setId(detectedVideo.getId());
+                        video.setProgress(detectedVideo.getProgress());
                         // Rows outside the visible range get only the model update above.
                         if (isPositionVisible(i)) {
                             DetectedVideoAdapter.VideoViewHolder v = getViewHolder(i);
-                            // Height carries progress: 100 switches the row to its finished state
-                            // and any other value is shown as a percentage.
-                            if (video.getHeight() == 100) {
+                            // A progress of 100 switches the row to its finished state and any
+                            // other value is shown as a percentage.
+                            if (video.getProgress() == 100) {
                                 v.firstFrame.setVisibility(View.VISIBLE);
                                 v.firstButton.setBackgroundResource(0);
                                 v.secondButton.setBackgroundResource(0);
@@ -155,15 +155,15 @@ public class DetectVideoListActivity extends AppCompatActivity {
                                 v.progressView.setVisibility(View.GONE);
                                 v.progressText.setVisibility(View.GONE);
                                 v.downloading = false;
-                                // The saved file is looked up by the video's name among the
+                                // The saved file is looked up by the video's URL among the
                                 // recorded paths.
-                                v.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).loadPaths(), video.getName());
+                                v.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).loadPaths(), video.getUrl());
                             } else {
                                 v.progressView.setVisibility(View.VISIBLE);
-                                v.progressView.setProgress(video.getHeight());
+                                v.progressView.setProgress(video.getProgress());
                                 v.firstFrame.setVisibility(View.GONE);
                                 v.progressText.setVisibility(View.VISIBLE);
-                                v.progressText.setText(video.getHeight() + "%");
+                                v.progressText.setText(video.getProgress() + "%");
                             }
                         }
                     }

@@ -60,7 +60,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
         {
             // A fresh DownloadRecorder is built on every bind, so each bind re-reads the recorded
             // downloads and reflects downloads finished since the last bind.
-            holder.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).loadPaths(),video.getName());
+            holder.downloadedMedia = MediaScanner.findDownloadedMedia(new DownloadRecorder(context).loadPaths(),video.getUrl());
 
             // A running download is recognised only by a live thread whose name equals the video
             // URL, so the download code must keep naming its thread that way for the downloading
@@ -68,7 +68,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             holder.downloading = false;
             for(Thread thread:(Thread.getAllStackTraces().keySet()))
             {
-                if(thread.getName().equals(video.getName()))
+                if(thread.getName().equals(video.getUrl()))
                 {
                     holder.downloading = true;
                 }
@@ -77,7 +77,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             // Glide failures are swallowed so a bad thumbnail URL leaves the image empty instead
             // of stopping the bind.
             try{
-                Glide.with(context).load(video.getPath()).centerCrop().into(holder.thumbnail);
+                Glide.with(context).load(video.getThumbnailUrl()).centerCrop().into(holder.thumbnail);
             }
             catch (Exception e){
             }
@@ -102,7 +102,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             }
             holder.itemLayout.setLayoutParams(params);
             // file name without the query part of the url
-            String name = new File(video.getName()).getName();
+            String name = new File(video.getUrl()).getName();
             // Cuts the name at the first "?", so "clip.mp4?x=1" shows as "clip.mp4"; a name
             // without "?" is shown whole.
             holder.fileName.setText(name.indexOf("?") >= 0 ? name.substring(0,name.indexOf("?")) : name);
@@ -137,8 +137,8 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
             {
                 holder.firstFrame.setVisibility(View.GONE);
                 holder.progressText.setVisibility(View.VISIBLE);
-                holder.progressText.setText(video.getHeight()+ "%");
-                holder.progressView.setProgress(video.getHeight());
+                holder.progressText.setText(video.getProgress()+ "%");
+                holder.progressView.setProgress(video.getProgress());
                 holder.progressView.setVisibility(View.VISIBLE);
             }
 
@@ -182,7 +182,7 @@ public class DetectedVideoAdapter extends RecyclerView.Adapter
                     if(holder.downloadedMedia==null) // now in normal state
                     {
                         Intent playVideo = new Intent(new Intent(context, VideoPlayerActivity.class));
-                        playVideo.putExtra("Video_Url", video.getName());
+                        playVideo.putExtra("Video_Url", video.getUrl());
                         context.startActivity(playVideo);
                     }
 

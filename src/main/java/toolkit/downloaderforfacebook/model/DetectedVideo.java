@@ -3,44 +3,44 @@ package toolkit.downloaderforfacebook.model;
 import java.io.Serializable;
 
 /**
- * Width and height stay 0 until set; the name and path fields stay null until set, and the class
- * does not check them.
+ * The id and progress stay 0 until set; the URL and thumbnail URL stay null until set, and the
+ * class does not check them.
  */
 public class DetectedVideo implements Serializable {
-    private int width;
-    private int height;
-    private String name;
-    private String path;
+    private int id;
+    private int progress;
+    private String url;
+    private String thumbnailUrl;
 
-    public int getWidth() {
-        return width;
+    public int getId() {
+        return id;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setThumbnailUrl(String thumbnailUrl) {
+        this.thumbnailUrl = thumbnailUrl;
     }
 
-    public int getHeight() {
-        return height;
+    public int getProgress() {
+        return progress;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUrl(String url) {
+        this.url = url;
     }
 
-    public String getPath() {
-        return path;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getUrl() {
+        return url;
     }
 }

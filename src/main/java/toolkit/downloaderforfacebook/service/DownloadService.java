@@ -52,7 +52,7 @@ public class DownloadService extends Service {
                 DetectedVideo t = (DetectedVideo) intent.getSerializableExtra("Download");
                 DownloadThread download = new DownloadThread(t, getApplicationContext());
                 // The thread is named after the URL.
-                download.setName(t.getName());
+                download.setName(t.getUrl());
                 download.start();
             }
         } catch (NullPointerException e) {
@@ -95,7 +95,7 @@ public class DownloadService extends Service {
             nb.setContentIntent(pending);
             nb.setSmallIcon(R.drawable.noti_downloaded);
             // The same id replaces the progress notification with the completed one.
-            NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
+            NotificationManagerCompat.from(context).notify(t.getId(), nb.build());
             // The saved location is recorded, and the final state is broadcast with the video
             // attached.
             new DownloadRecorder(context).savePath(name);
@@ -106,10 +106,10 @@ public class DownloadService extends Service {
         }
 
         void updateProgress(DetectedVideo t, String sizes, NotificationCompat.Builder nb) {
-            nb.setProgress(100, t.getHeight(), false);
+            nb.setProgress(100, t.getProgress(), false);
             nb.setContentInfo(sizes);
             nb.setContentText("Downloading");
-            NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
+            NotificationManagerCompat.from(context).notify(t.getId(), nb.build());
             Intent in = new Intent();
             in.setAction("send.request.ui.changes");
             in.putExtra("Download", t);
@@ -122,15 +122,15 @@ public class DownloadService extends Service {
             OutputStream output = null;
             // The id is the current time cut down to int. It serves as both the notification id
             // and the video's id in broadcasts.
-            t.setWidth((int) System.currentTimeMillis());
+            t.setId((int) System.currentTimeMillis());
             try {
                 File outputFile = null;
                 NotificationCompat.Builder nb = new NotificationCompat.Builder(context);
                 // The title is the URL's last segment cut before any "?".
-                nb.setContentTitle((new File(t.getName())).getName().split("\\?")[0]);
+                nb.setContentTitle((new File(t.getUrl())).getName().split("\\?")[0]);
                 nb.setSmallIcon(R.drawable.noti_downloading).setProgress(100, 0, true).setContentText("Connecting").setContentInfo("0.00/0 MB");
-                NotificationManagerCompat.from(context).notify(t.getWidth(), nb.build());
-                URL url = new URL(t.getName());
+                NotificationManagerCompat.from(context).notify(t.getId(), nb.build());
+                URL url = new URL(t.getUrl());
                 HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection();
                 httpConnection.setConnectTimeout(3000);
                 httpConnection.setRequestMethod("GET");
@@ -139,7 +139,7 @@ public class DownloadService extends Service {
                 DocumentFile docs = null;
                 if (storage.isMainDirSelected()) {
                     try {
-                        docs = storage.getVideosDocumentFolder().findFile(new File(t.getName()).getName().split("\\?")[0]);
+                        docs = storage.getVideosDocumentFolder().findFile(new File(t.getUrl()).getName().split("\\?")[0]);
                         docs.exists();
                         total = docs.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
@@ -152,14 +152,14 @@ public class DownloadService extends Service {
                             output = context.getContentResolver().openOutputStream(docs.getUri(), httpConnection.getResponseCode() == 206 ? "wa" : "w");
                         }
                     } catch (NullPointerException e) {
-                        docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getName()).getName().split("\\?")[0]);
+                        docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getUrl()).getName().split("\\?")[0]);
                         output = context.getApplicationContext().getContentResolver().openOutputStream(docs.getUri());
                     }
                     // The content length is -1 when the server does not report it. A resumed answer
                     // (206) holds only the rest, so the part already saved is added.
                     length = httpConnection.getContentLength() + (httpConnection.getResponseCode() == 206 ? total : 0);
                 } else {
-                    outputFile = new File(storage.getVideosFolder() + "/" + (new File(t.getName()).getName()).split("\\?")[0]);
+                    outputFile = new File(storage.getVideosFolder() + "/" + (new File(t.getUrl()).getName()).split("\\?")[0]);
                     if (outputFile.exists()) {
                         total = outputFile.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
@@ -193,7 +193,7 @@ public class DownloadService extends Service {
                             else progress = (int) ((100 * size) / length);
                             Log.e("FileTotalLength", length + "");
                             Log.e("DownloadedFile", size + "");
-                            t.setHeight(progress);
+                            t.setProgress(progress);
                             String sizes = formatSizes(size, length);
                             updateProgress(t, sizes, nb);
                         } else {
@@ -204,7 +204,7 @@ public class DownloadService extends Service {
                     output.close();
                     input.close();
                     // The final state is forced to 100 whatever the last sampled percentage was.
-                    t.setHeight(100);
+                    t.setProgress(100);
                     if (storage.isMainDirSelected()) {
                         showCompleted(t, String.valueOf(docs.getUri()), nb);
                         MediaScanner.scanFile(context, String.valueOf(docs.getUri()));
@@ -216,17 +216,17 @@ public class DownloadService extends Service {
                 } else {
                     //Notification Completed
                     if (storage.isMainDirSelected()) {
-                        t.setHeight(100);
+                        t.setProgress(100);
                         showCompleted(t, String.valueOf(docs.getUri()), nb);
                     } else {
-                        t.setHeight(100);
+                        t.setProgress(100);
                         showCompleted(t, String.valueOf(outputFile), nb);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // On any failure the notification is removed, but no broadcast is sent.
-                NotificationManagerCompat.from(context).cancel(t.getWidth());
+                NotificationManagerCompat.from(context).cancel(t.getId());
             }
         }
     }

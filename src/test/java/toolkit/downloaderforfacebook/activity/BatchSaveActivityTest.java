@@ -98,8 +98,8 @@ public class BatchSaveActivityTest {
         assertEquals("1", count(R.id.TVImageCount));
         assertEquals("1", count(R.id.TVVideoCount));
         assertEquals("https://img.example/a.jpg", activity.imageItems.get(0).getLocation());
-        assertEquals(VIDEO, activity.videoItems.get(0).getName());
-        assertEquals("https://img.example/t.jpg?a=1&b=2", activity.videoItems.get(0).getPath());
+        assertEquals(VIDEO, activity.videoItems.get(0).getUrl());
+        assertEquals("https://img.example/t.jpg?a=1&b=2", activity.videoItems.get(0).getThumbnailUrl());
 
         View panel = activity.findViewById(R.id.LLVideoDialogMain);
         alert("{\"src\":\"" + VIDEO + "\",\"width\":320}");

@@ -75,9 +75,9 @@ public class DetectVideoListActivityTest {
     /** Sends a row update the way DownloadService does: a local broadcast with the video attached. */
     private void broadcast(DetectVideoListActivity activity, String url, int progress) {
         DetectedVideo update = new DetectedVideo();
-        update.setName(url);
-        update.setWidth(12);
-        update.setHeight(progress);
+        update.setUrl(url);
+        update.setId(12);
+        update.setProgress(progress);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("send.request.ui.changes").putExtra("Download", update));
         shadowOf(getMainLooper()).idle();
     }
@@ -87,8 +87,8 @@ public class DetectVideoListActivityTest {
         batch = Robolectric.buildActivity(BatchSaveActivity.class).setup();
         for (int i = 0; i < urlsAndThumbnails.length; i += 2) {
             DetectedVideo video = new DetectedVideo();
-            video.setName(urlsAndThumbnails[i]);
-            video.setPath(urlsAndThumbnails[i + 1]);
+            video.setUrl(urlsAndThumbnails[i]);
+            video.setThumbnailUrl(urlsAndThumbnails[i + 1]);
             batch.get().videoItems.add(video);
         }
         batch.get().findViewById(R.id.FLVideoList).performClick();
@@ -138,7 +138,7 @@ public class DetectVideoListActivityTest {
             Intent service = shadowOf(activity).getNextStartedService();
             assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
             assertEquals("start.download.detect.video", service.getAction());
-            assertEquals(url, ((DetectedVideo) service.getSerializableExtra("Download")).getName());
+            assertEquals(url, ((DetectedVideo) service.getSerializableExtra("Download")).getUrl());
             TextView progressText = row.findViewById(R.id.TVProgress);
             assertEquals("0%", progressText.getText().toString());
             assertEquals(View.GONE, first.getVisibility());

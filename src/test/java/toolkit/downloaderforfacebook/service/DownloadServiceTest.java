@@ -47,13 +47,13 @@ public class DownloadServiceTest {
     private final Application context = RuntimeEnvironment.getApplication();
     private final byte[] body = new byte[5000];
     private final List<DetectedVideo> received = new ArrayList<>();
-    private final List<Integer> heights = new ArrayList<>();
+    private final List<Integer> progresses = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
             DetectedVideo video = (DetectedVideo) intent.getSerializableExtra("Download");
             received.add(video);
-            heights.add(video.getHeight());
+            progresses.add(video.getProgress());
         }
     };
     private File videos;
@@ -74,7 +74,7 @@ public class DownloadServiceTest {
     /** Starts the service as DetectedVideoAdapter's Download does and waits (bounded) for its thread, named after the URL. */
     private void download(String url) throws InterruptedException {
         DetectedVideo video = new DetectedVideo();
-        video.setName(url);
+        video.setUrl(url);
         Intent intent = new Intent(context, DownloadService.class).setAction("start.download.detect.video").putExtra("Download", video);
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -91,9 +91,9 @@ public class DownloadServiceTest {
             assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
             assertEquals(saved.getPath(), new DownloadRecorder(context).loadPaths().get(0).getLocation());
             // a progress broadcast from the first chunk, then the final one
-            assertTrue(heights.size() >= 2);
-            assertEquals(100, (int) heights.get(heights.size() - 1));
-            for (DetectedVideo video : received) assertEquals(server.url("clip.mp4?x=1"), video.getName());
+            assertTrue(progresses.size() >= 2);
+            assertEquals(100, (int) progresses.get(progresses.size() - 1));
+            for (DetectedVideo video : received) assertEquals(server.url("clip.mp4?x=1"), video.getUrl());
         }
     }
 
@@ -107,8 +107,8 @@ public class DownloadServiceTest {
         }
         assertEquals(body.length, saved.length());
         assertEquals(saved.getPath(), new DownloadRecorder(context).loadPaths().get(0).getLocation());
-        assertEquals(1, heights.size());
-        assertEquals(100, (int) heights.get(0));
+        assertEquals(1, progresses.size());
+        assertEquals(100, (int) progresses.get(0));
     }
 
     @Test
@@ -120,8 +120,8 @@ public class DownloadServiceTest {
             download(server.url("clip.mp4?x=1"));
         }
         assertArrayEquals(body, Files.readAllBytes(saved.toPath()));
-        for (int height : heights) assertTrue(height <= 100);
-        assertEquals(100, (int) heights.get(heights.size() - 1));
+        for (int progress : progresses) assertTrue(progress <= 100);
+        assertEquals(100, (int) progresses.get(progresses.size() - 1));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class DownloadServiceTest {
         assertArrayEquals(body, Files.readAllBytes(part.toPath()));
         String recorded = new DownloadRecorder(context).loadPaths().get(0).getLocation();
         assertEquals(part.getPath(), DocumentsContract.getDocumentId(Uri.parse(recorded)));
-        assertEquals(100, (int) heights.get(heights.size() - 1));
+        assertEquals(100, (int) progresses.get(progresses.size() - 1));
     }
 
     @Test
