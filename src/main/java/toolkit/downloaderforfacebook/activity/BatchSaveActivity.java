@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -215,8 +216,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
             // These are the flags for drawing system bar backgrounds (0x80000000) and translucent
             // status (0x04000000). The first must be added and the second cleared before
             // setStatusBarColor has any effect.
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         new StorageHelper(getApplicationContext());
@@ -244,10 +245,10 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
         if (Build.VERSION.SDK_INT >= 19) {
             // Layer type 2 is hardware and 1 is software. Below API 19 the page renders in
             // software with high render priority.
-            this.webView.setLayerType(2, null);
+            this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             this.webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
-            this.webView.setLayerType(1, null);
+            this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
         WebChromeClient wClient = new WebChromeClient() {
             @Override
@@ -475,10 +476,10 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
         @Override
         public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-            // 4 is INVISIBLE and 0 is VISIBLE. The page is hidden behind the spinner until
+            // INVISIBLE keeps the page's place while it is hidden behind the spinner until
             // onPageFinished shows it again.
-            webView.setVisibility(4);
-            progressView.setVisibility(0);
+            webView.setVisibility(View.INVISIBLE);
+            progressView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -491,9 +492,9 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
             } else {
                 injectDetectionScript(view);
             }
-            // 8 is GONE, so the spinner takes no space once the page is shown.
-            progressView.setVisibility(8);
-            view.setVisibility(0);
+            // GONE, not INVISIBLE, so the spinner takes no space once the page is shown.
+            progressView.setVisibility(View.GONE);
+            view.setVisibility(View.VISIBLE);
             super.onPageFinished(view, finishedUrl);
         }
 

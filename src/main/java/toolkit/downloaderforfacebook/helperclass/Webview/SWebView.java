@@ -3,6 +3,7 @@ package toolkit.downloaderforfacebook.helperclass.Webview;
 import android.content.Context;
 import android.support.v4.view.MotionEventCompat;
 import android.support.v4.view.NestedScrollingChildHelper;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -77,7 +78,7 @@ public class SWebView extends WebView {
         MotionEvent ev = MotionEvent.obtain(event);
         int action = MotionEventCompat.getActionMasked(ev);
         // Action 0 is ACTION_DOWN; the accumulated offset belongs to a single gesture.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.nestedOffsetY = 0;
         }
         int eventY = (int) ev.getY();
@@ -85,19 +86,19 @@ public class SWebView extends WebView {
         // coordinates.
         ev.offsetLocation(0.0f, (float) this.nestedOffsetY);
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 value = super.onTouchEvent(ev);
                 this.lastMotionY = eventY;
                 // 2 is the vertical scroll axis.
-                startNestedScroll(2);
+                startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
             // 1 and 3 are ACTION_UP and ACTION_CANCEL; both end the nested scroll.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 value = super.onTouchEvent(ev);
                 stopNestedScroll();
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up, meaning the content scrolls down.
                 int deltaY = this.lastMotionY - eventY;
                 if (dispatchNestedPreScroll(0, deltaY, this.consumed, this.offsetInWindow)) {
