@@ -160,21 +160,21 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                 });
         // Returns null when no holder is bound at that position, such as a cell scrolled off
         // screen.
-        ViewTracker r1 = new ViewTracker() {
+        ViewTracker gridTracker = new ViewTracker() {
             public View getViewAt(int pos) {
                 RecyclerView.ViewHolder v = DetectImageListActivity.this.views.gridView.findViewHolderForAdapterPosition(pos);
                 return v == null ? null : DetectImageAdapter.getImageView(v);
             }
         };
         // Returns null when the pager has no holder for that page.
-        ViewTracker r2 = new ViewTracker() {
+        ViewTracker pagerTracker = new ViewTracker() {
             public View getViewAt(int pos) {
                 GalleryPagerBase.GalleryPageHolderBase h = DetectImageListActivity.this.pagerAdapter.getPageHolder(pos);
                 return h == null ? null : GalleryPagerAdapter2.getPhotoView(h);
             }
         };
 
-        this.selectionManager = Transitions.from(this.views.gridView, r1).into(this.views.pager, r2);
+        this.selectionManager = Transitions.from(this.views.gridView, gridTracker).into(this.views.pager, pagerTracker);
         this.selectionManager.addPositionUpdateListener(this);
         if (this.pagerPosition != -1)
             onPositionUpdate(1.0F, false);
@@ -182,7 +182,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
         // -1 means nothing to restore, and a position outside the current list is ignored.
         if (this.pagerPosition != -1 && this.pagerPosition < this.images.size()) {
             this.pagerAdapter.setVisible(true);
-            this.selectionManager.enter(Integer.valueOf(this.pagerPosition), false);
+            this.selectionManager.enter(this.pagerPosition, false);
         }
         if (this.gridPosition != -1 && this.gridPosition < this.images.size()) {
             ((GridLayoutManager) this.views.gridView.getLayoutManager()).scrollToPositionWithOffset(this.gridPosition, this.scrollOffset);
@@ -192,10 +192,10 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
         // Each call of the three-argument override syncs the check icon with the item at position
         // and rewrites the counter label.
         this.views.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-                                                     public void onPageScrollStateChanged(int position) {
+                                                     public void onPageScrollStateChanged(int state) {
                                                      }
 
-                                                     public void onPageScrolled(int position, float paramFloat, int paramInt2) {
+                                                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                                          if (images.get(position).getChecked()) {
                                                              checkImage.setImageResource(R.drawable.download_selected);
                                                          } else {
@@ -237,30 +237,30 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
      * The snapshot exists only while super runs and is cleared right after, so outside this call
      * the fields hold -1, -1 and 0.
      */
-    protected void onSaveInstanceState(Bundle paramBundle) {
+    protected void onSaveInstanceState(Bundle outState) {
         saveScrollState();
-        super.onSaveInstanceState(paramBundle);
+        super.onSaveInstanceState(outState);
         resetScrollState();
     }
 
     public void onItemClick(int position) {
         this.pagerAdapter.setVisible(true);
-        this.selectionManager.enter(Integer.valueOf(position), true);
+        this.selectionManager.enter(position, true);
     }
 
     /**
      * At 0 the overlay views become invisible; alpha scales linearly, so 0.5 gives a background
      * alpha of 127.
      */
-    public void onPositionUpdate(float paramFloat, boolean paramBoolean) {
-        this.views.fullBackground.setVisibility((paramFloat == 0.0F) ? View.INVISIBLE : View.VISIBLE);
-        this.views.fullBackground.getBackground().setAlpha((int) (255.0F * paramFloat));
-        this.views.fullToolbar.setVisibility((paramFloat == 0.0F) ? View.INVISIBLE : View.VISIBLE);
-        this.views.fullToolbar.setAlpha(paramFloat);
-        this.views.bottomBar.setVisibility((paramFloat != 0.0F) ? View.VISIBLE : View.INVISIBLE);
-        this.views.bottomBar.setAlpha(paramFloat);
+    public void onPositionUpdate(float position, boolean isLeaving) {
+        this.views.fullBackground.setVisibility((position == 0.0F) ? View.INVISIBLE : View.VISIBLE);
+        this.views.fullBackground.getBackground().setAlpha((int) (255.0F * position));
+        this.views.fullToolbar.setVisibility((position == 0.0F) ? View.INVISIBLE : View.VISIBLE);
+        this.views.fullToolbar.setAlpha(position);
+        this.views.bottomBar.setVisibility((position != 0.0F) ? View.VISIBLE : View.INVISIBLE);
+        this.views.bottomBar.setAlpha(position);
         // The pager adapter is hidden only when the flag is set and the value has reached 0.
-        if (paramBoolean && paramFloat == 0.0F)
+        if (isLeaving && position == 0.0F)
             this.pagerAdapter.setVisible(false);
     }
 

@@ -51,7 +51,7 @@ public class GalleryPagerAdapter2 extends GalleryPagerBase {
         holder.photo.getController().enableScrollInViewPager(pager);
         holder.photo.getPositionAnimator().addPositionUpdateListener(new PositionAnimator.PositionUpdateListener() {
             @Override
-            public void onPositionUpdate(float position, boolean isOpen) {
+            public void onPositionUpdate(float position, boolean isLeaving) {
                 // The progress view shows only when the position animator is fully open (1f) and
                 // is hidden at every other position.
                 holder.progress.setVisibility(position == 1f ? View.VISIBLE : View.INVISIBLE);
