@@ -201,7 +201,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
                                                          } else {
                                                              checkImage.setImageResource(R.drawable.download_unselected);
                                                          }
-                                                         ((TextView) findViewById(R.id.TVCurrentImage)).setText((views.pager.getCurrentItem() + 1) + "/" + gridAdapter.loadMore());
+                                                         ((TextView) findViewById(R.id.TVCurrentImage)).setText((views.pager.getCurrentItem() + 1) + "/" + gridAdapter.getCount());
                                                      }
 
                                                      public void onPageSelected(int position) {
@@ -215,7 +215,7 @@ public class DetectImageListActivity extends AppCompatActivity implements View.O
         if (images.size() == 0) {
             findViewById(R.id.TVNOImage).setVisibility(View.VISIBLE);
         }
-        ((TextView) findViewById(R.id.TVCurrentImage)).setText((views.pager.getCurrentItem() + 1) + "/" + gridAdapter.loadMore());
+        ((TextView) findViewById(R.id.TVCurrentImage)).setText((views.pager.getCurrentItem() + 1) + "/" + gridAdapter.getCount());
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -223,7 +223,7 @@ public class DetectImageAdapter extends LoadMoreAdapter implements View.OnClickL
      * Returns the item count, which LoadMoreAdapter uses as the base of getItemCount.
      */
     @Override
-    public int loadMore() {
+    public int getCount() {
         return items.size();
     }
 

@@ -6,19 +6,19 @@ import android.view.ViewGroup;
 import java.util.List;
 
 abstract class LoadMoreAdapter<VH extends RecyclerView.ViewHolder> extends EndlessScrollAdapter<RecyclerView.ViewHolder> {
-    public abstract int loadMore();
+    public abstract int getCount();
     protected abstract void bindItem(VH view,int pos);
     protected abstract VH createHolder(ViewGroup parent,int viewType);
 
     private static final int ITEM_TYPE = 0;
 
     /**
-     * The count is loadMore()'s size plus one extra slot while loading or once everything is
+     * The count is getCount()'s size plus one extra slot while loading or once everything is
      * loaded. For example, 12 items while loading gives 13.
      */
     @Override
     public final int getItemCount() {
-        int size = loadMore();
+        int size = getCount();
         if(this.isLoading()||this.isAllLoaded()){
             size++;
         }

@@ -70,7 +70,7 @@ public class StatusImageAdapter extends LoadMoreAdapter
         items.get(position).setChecked(true);
 
         ++selectedCount;
-        // totalCount is set only in loadMore, so this comparison depends on loadMore having run
+        // totalCount is set only in getCount, so this comparison depends on getCount having run
         // since items last changed.
         allSelected = selectedCount == totalCount;
         notifyDataSetChanged();
@@ -107,7 +107,7 @@ public class StatusImageAdapter extends LoadMoreAdapter
 
 
         // Deselecting sets the count to 0, and selecting sets it to totalCount, the size reported
-        // by the last loadMore call.
+        // by the last getCount call.
         int selectedCount = 0;
         if (allSelected)
             selectedCount = totalCount;
@@ -168,8 +168,8 @@ public class StatusImageAdapter extends LoadMoreAdapter
     }
 
     @Override   // LoadMoreAdapter
-    public int loadMore() {
-        // loadMore caches the size in totalCount, which the select-all logic relies on.
+    public int getCount() {
+        // getCount caches the size in totalCount, which the select-all logic relies on.
         totalCount = items.size();
         return totalCount;
     }
