@@ -28,7 +28,7 @@ import toolkit.downloaderforfacebook.helperclass.MediaScanner;
 import toolkit.downloaderforfacebook.helperclass.StoryProgress.StoryProgressView;
 import toolkit.downloaderforfacebook.helperclass.VideoPlayer.PlayerListener;
 import toolkit.downloaderforfacebook.helperclass.VideoPlayer.VideoPlayer;
-import toolkit.downloaderforfacebook.helperclass.VideoPlayer.VideoSizeListener;
+import toolkit.downloaderforfacebook.helperclass.VideoPlayer.VideoProgressListener;
 import toolkit.downloaderforfacebook.model.MediaItem;
 
 /**
@@ -265,9 +265,9 @@ public class StoryViewerActivity extends AppCompatActivity {
                 videoPlayer.setSource(Uri.parse(story.getLocation()));
                 videoPlayer.getToolbar().setVisibility(View.GONE);
                 videoPlayer.hideControls();
-                videoPlayer.setProgressCallback(new VideoSizeListener() {
+                videoPlayer.setProgressCallback(new VideoProgressListener() {
                     @Override
-                    public void onVideoSizeChanged(int progress, int duration) {
+                    public void onVideoProgressUpdate(int progress, int duration) {
                         // Progress and duration are in the same unit the player reports. A
                         // reported progress of exactly 5000 is skipped.
                         progressView.setMax(duration);

@@ -45,7 +45,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
     private SurfaceHolder surfaceHolder;
     private Window window;
     private PlayerListener callback = new PlayerListenerAdapter();
-    private VideoSizeListener progressCallback;
+    private VideoProgressListener progressCallback;
     private boolean prepared, autoPlay;
 
     // Reports the position every 100 ms while playing; start() posts it, pausing stops it.
@@ -58,7 +58,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
             int position = player.getCurrentPosition();
             showPosition(position);
             callback.onPositionChanged(position);
-            if (progressCallback != null) progressCallback.onVideoSizeChanged(position, player.getDuration());
+            if (progressCallback != null) progressCallback.onVideoProgressUpdate(position, player.getDuration());
             if (player.isPlaying()) handler.postDelayed(this, 100);
         }
     };
@@ -289,7 +289,7 @@ public class VideoPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
     /**
      * The listener gets (position, duration) in milliseconds while the video plays.
      */
-    public void setProgressCallback(VideoSizeListener progressCallback)
+    public void setProgressCallback(VideoProgressListener progressCallback)
     {
         this.progressCallback = progressCallback;
     }
