@@ -14,9 +14,21 @@ public class LoopbackServer implements AutoCloseable {
     public final AtomicInteger requests = new AtomicInteger();
 
     public LoopbackServer(byte[] body) throws IOException {
+        this(body, 0);
+    }
+
+    /** A server that answers every request with that error status and the given body (none when empty). */
+    public LoopbackServer(byte[] body, int error) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            if (error != 0) {
+                exchange.sendResponseHeaders(error, body.length == 0 ? -1 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+                return;
+            }
             // As a web server does: "Range: bytes=N-" gets the rest (206), or 416 past the end.
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));

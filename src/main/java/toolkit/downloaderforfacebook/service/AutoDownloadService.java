@@ -11,6 +11,7 @@ import android.support.v4.provider.DocumentFile;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -106,6 +107,8 @@ public class AutoDownloadService extends Service {
                         pathForSaf = stored.getVideosDocumentFolder().findFile(new File(URL_Video).getName().split("\\?")[0]);
                         pathForSaf.exists();
                         conn.setRequestProperty("Range", "bytes=" + (int) pathForSaf.length() + "-");
+                        // An error status fails before anything counts as whole or is written (416 means whole).
+                        if (conn.getResponseCode() >= 400 && conn.getResponseCode() != 416) throw new IOException("HTTP " + conn.getResponseCode());
                         // A resumed answer (206) holds only the rest, so the part already saved is
                         // added.
                         total = conn.getContentLength() + (conn.getResponseCode() == 206 ? (int) pathForSaf.length() : 0);
@@ -120,6 +123,7 @@ public class AutoDownloadService extends Service {
                             output = getContentResolver().openOutputStream(pathForSaf.getUri(), conn.getResponseCode() == 206 ? "wa" : "w");
                         }
                     } catch (NullPointerException e) {
+                        if (conn.getResponseCode() >= 400 && conn.getResponseCode() != 416) throw new IOException("HTTP " + conn.getResponseCode());
                         pathForSaf = stored.getVideosDocumentFolder().createFile("video/*", new File(URL_Video).getName().split("\\?")[0]);
                         output = getContentResolver().openOutputStream(pathForSaf.getUri());
                     }
@@ -130,6 +134,8 @@ public class AutoDownloadService extends Service {
                         length = outputFile.length();
                         conn.setRequestProperty("Range", "bytes=" + (int) length + "-");
                     }
+                    // An error status fails before anything counts as whole or is written (416 means whole).
+                    if (conn.getResponseCode() >= 400 && conn.getResponseCode() != 416) throw new IOException("HTTP " + conn.getResponseCode());
                     total = conn.getContentLength() + (conn.getResponseCode() == 206 ? (int) length : 0);
                     if (outputFile.length() == total || conn.getResponseCode() == 416) {
                         is_completed = true;

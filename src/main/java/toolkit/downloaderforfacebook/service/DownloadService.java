@@ -14,6 +14,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -143,6 +144,8 @@ public class DownloadService extends Service {
                         docs.exists();
                         total = docs.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
+                        // An error status fails before anything counts as whole or is written (416 means whole).
+                        if (httpConnection.getResponseCode() >= 400 && httpConnection.getResponseCode() != 416) throw new IOException("HTTP " + httpConnection.getResponseCode());
                         // A file already whole is refused a range from its end (416). A partial one
                         // gets the rest (206), appended to it; any other answer holds the whole
                         // video, which replaces it.
@@ -152,6 +155,7 @@ public class DownloadService extends Service {
                             output = context.getContentResolver().openOutputStream(docs.getUri(), httpConnection.getResponseCode() == 206 ? "wa" : "w");
                         }
                     } catch (NullPointerException e) {
+                        if (httpConnection.getResponseCode() >= 400 && httpConnection.getResponseCode() != 416) throw new IOException("HTTP " + httpConnection.getResponseCode());
                         docs = storage.getVideosDocumentFolder().createFile("video/*", new File(t.getUrl()).getName().split("\\?")[0]);
                         output = context.getApplicationContext().getContentResolver().openOutputStream(docs.getUri());
                     }
@@ -164,6 +168,8 @@ public class DownloadService extends Service {
                         total = outputFile.length();
                         httpConnection.setRequestProperty("Range", "bytes=" + (int) total + "-");
                     }
+                    // An error status fails before anything counts as whole or is written (416 means whole).
+                    if (httpConnection.getResponseCode() >= 400 && httpConnection.getResponseCode() != 416) throw new IOException("HTTP " + httpConnection.getResponseCode());
                     length = httpConnection.getContentLength() + (httpConnection.getResponseCode() == 206 ? total : 0);
                     // A local file whose size equals the whole video's, or one refused a range from
                     // its end (416), counts as complete.

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import toolkit.downloaderforfacebook.DocumentFolderProvider;
 import toolkit.downloaderforfacebook.LoopbackServer;
 import toolkit.downloaderforfacebook.activity.DownloadsActivity;
 import toolkit.downloaderforfacebook.helperclass.DownloadRecorder;
@@ -82,6 +83,22 @@ public class AutoDownloadServiceTest {
         // The notification of the failed download is taken away.
         assertNull(download(url));
         assertFalse(new File(videos, "clip.mp4").exists());
+        assertTrue(new DownloadRecorder(context).loadPaths().isEmpty());
+        // So ends a 404 answer, empty or not, in the app's folder and then in a chosen one: no file, no record.
+        File picked = tmp.newFolder("picked");
+        for (boolean chosen : new boolean[]{false, true}) {
+            if (chosen) {
+                new StorageHelper(context).saveMainDirPath(DocumentFolderProvider.tree(picked));
+                new StorageHelper(context).markMainDirSelected();
+            }
+            for (byte[] answer : new byte[][]{new byte[0], "Not Found".getBytes()}) {
+                try (LoopbackServer missing = new LoopbackServer(answer, 404)) {
+                    assertNull(download(missing.url("clip.mp4?x=1")));
+                }
+            }
+        }
+        assertFalse(new File(videos, "clip.mp4").exists());
+        assertArrayEquals(new String[0], new File(picked, "FBSaver_By_Sampleapps/videos").list());
         assertTrue(new DownloadRecorder(context).loadPaths().isEmpty());
     }
 

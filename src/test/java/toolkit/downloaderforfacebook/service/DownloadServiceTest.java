@@ -149,7 +149,21 @@ public class DownloadServiceTest {
         String url = server.url("clip.mp4?x=1");
         server.close();
         download(url);
+        // So ends a 404 answer, empty or not, in the app's folder and then in a chosen one.
+        File picked = tmp.newFolder("picked");
+        for (boolean chosen : new boolean[]{false, true}) {
+            if (chosen) {
+                new StorageHelper(context).saveMainDirPath(DocumentFolderProvider.tree(picked));
+                new StorageHelper(context).markMainDirSelected();
+            }
+            for (byte[] answer : new byte[][]{new byte[0], "Not Found".getBytes()}) {
+                try (LoopbackServer missing = new LoopbackServer(answer, 404)) {
+                    download(missing.url("clip.mp4?x=1"));
+                }
+            }
+        }
         assertFalse(new File(videos, "clip.mp4").exists());
+        assertArrayEquals(new String[0], new File(picked, "FBSaver_By_Sampleapps/videos").list());
         assertTrue(new DownloadRecorder(context).loadPaths().isEmpty());
         assertTrue(received.isEmpty());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
